@@ -1,0 +1,31 @@
+package com.draderen.innaalbumoffline;
+
+final class Audio472452$16 implements TrackTask.TaskCallback
+{
+	final Audio472452 audio;
+	final AudioItem item;
+	
+	Audio472452$16 (Audio472452 audio1, AudioItem audioitem)
+	{
+		audio = audio1;
+		item = audioitem;
+	}
+
+            @Override
+		public final void onTrackLoaded(TaskResult result)
+		{
+			Audio472452.applyTrackResult(audio, item, result);
+		}
+
+		@Override
+		public final void onFilenameStatus(String str, int status)
+		{
+			// Only statuses -3 and -1 record the filename as pending; every other status is
+			// ignored.
+			if(status == -3 || status == -1)
+			{
+				audio.pendingFilename = str;
+			}
+		}
+	
+}

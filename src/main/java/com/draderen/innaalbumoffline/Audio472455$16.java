@@ -1,0 +1,34 @@
+package com.draderen.innaalbumoffline;
+
+/**
+ * Result callback bound to one AudioItem.
+ */
+final class Audio472455$16
+	implements Task.TaskCallback
+{
+	final AudioItem item;
+	final Audio472455 outer;
+
+	 Audio472455$16(Audio472455 audio472455, AudioItem audioitem)
+	{
+		outer = audio472455;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TaskResult taskresult)
+	{
+		// Passes the result on together with the item captured at creation.
+		Audio472455.access$3300(outer, item, taskresult);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 keep the message.
+		if (i != -3 && i != -1)
+			return;
+		// Any other code leaves errorMessage unchanged.
+		outer.errorMessage = s;
+	}
+}

@@ -1,0 +1,33 @@
+package com.draderen.innaalbumoffline;
+
+final class Audio472455$18
+	implements Runnable
+{
+	final AudioItem item;
+	final Audio472455 outer;
+
+	 Audio472455$18(Audio472455 audio472455, AudioItem audioitem)
+	{
+		outer = audio472455;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Fills the same fields as Audio472455$17, leaving every tag empty, and then shows dialog
+		// 2.
+		outer.removeDialog(3);
+		Audio472455.access$5300(outer);
+		Audio472455.access$5500(outer);
+		outer.trackName = item.name;
+		outer.title = "";
+		outer.artist = "";
+		outer.album = "";
+		outer.genre = "";
+		outer.trackPath = item.path;
+		Audio472455.access$5100(outer);
+		outer.infoLoaded = true;
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,393 @@
+package com.draderen.innaalbumoffline;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * IntentService that handles LOAD, EXPAND and SAVE intents one at a time on its worker thread.
+ * Each step writes its status to shared preferences and reports the result through local
+ * broadcasts.
+ */
+public class Audio472455_PlaylistManager extends IntentService {
+    /**
+     * Static so the last loaded or expanded playlist outlives each service instance. SAVE and
+     * EXPAND both work on it.
+     */
+    private static Playlist currentPlaylist = null;
+    private LocalBroadcastManager broadcastManager;
+
+    /**
+     * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
+     * runs on the worker thread, and both sides read these fields.
+     */
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistLoader worker;
+
+    /**
+     * In-memory copy of the last status written by updateStatus; error and not-loaded broadcasts
+     * send this value.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio472455_PlaylistManager() {
+        super("Audio472455_PlaylistManager");
+    }
+
+    /**
+     * Max age 0 turns off the age check in loadPlaylist. A LOAD intent without this extra gets one
+     * day (86400000 ms) instead.
+     */
+    static Intent createLoadIntent(Context context, String str) {
+        Intent intent = new Intent(String.valueOf(getActionPrefix())+"action.LOAD", null, context, Audio472455_PlaylistManager.class);
+        intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        return intent;
+    }
+
+    /**
+     * Returns null when the load is stale, missing or unreadable, setting STALE, NOT_FOUND or
+     * ERROR_LOADING. A cancelled or failed load returns null and leaves the status unchanged.
+     */
+    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+            PlaylistStatus playlistStatus;
+            Playlist playlist=null;
+            worker = new Playlist.PlaylistLoader();
+            if(worker == null){
+                return null;
+            }
+            try {
+                long currentTimeMillis = System.currentTimeMillis();
+                worker.load(this, str);
+                if (worker.isCancelled() || worker.hasFailed())
+                    return null; // Cancelled or failed
+
+                long timestamp = worker.timestamp;
+                // With a max of 86400000, a playlist stamped 90000000 ms ago has an age above the
+                // max and is reported STALE.
+                long age = currentTimeMillis - timestamp;
+                // A positive max age rejects playlists that are too old or dated in the future
+                if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
+                    updateStatus(PlaylistStatus.STALE);
+                    return null;
+                }
+                // Only a playlist that passed the age check is built. AudioService hears of it
+                // before onHandleIntent sends the LOADED broadcast.
+                playlist = worker.buildPlaylist(this);
+                updateStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+                return playlist;
+            } catch (FileNotFoundException fnf) {
+                playlistStatus = PlaylistStatus.NOT_FOUND;
+            } catch (IOException e) {
+                e.printStackTrace();
+                playlistStatus = PlaylistStatus.ERROR_LOADING;
+            }
+            updateStatus(playlistStatus);
+        return playlist;
+    }
+
+    /**
+     * Lets other components query progress without binding to the service. Returns UNKNOWN when
+     * nothing is stored; a stored string that is not a PlaylistStatus name makes valueOf throw
+     * IllegalArgumentException.
+     */
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        // Preferences name and key must match those used in updateStatus.
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.innaalbumoffline.Audio472455.PlaylistManager", 0);
+        return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
+    }
+
+    /**
+     * Prefix for every action and broadcast name; changing it changes all of them.
+     */
+    public static String getActionPrefix() {
+        return "com.example.innaalbumoffline.Audio472455.PlaylistManager.";
+    }
+
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    /**
+     * A null or empty file name ends with ERROR_SAVING; the error broadcast then carries no
+     * FILENAME extra when the name is null.
+     */
+    private void savePlaylist(Playlist playlist, String str) {
+        if (playlist == null || str == null || "".equals(str)) {
+            updateStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+            return;
+        }
+        updateStatus(PlaylistStatus.SAVING);
+        worker = new Playlist.PlaylistLoader(playlist);
+        if(worker == null){
+            return;
+        }
+        try {
+            worker.save(this, str);
+            updateStatus(PlaylistStatus.SAVED);
+            Intent intent = new Intent();
+            intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
+            intent.addCategory("android.intent.category.DEFAULT");
+            intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", str);
+            broadcastManager.a(intent);
+        } catch (IOException e) {
+            e.printStackTrace();
+            updateStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(str, null);
+        }
+    }
+
+    /**
+     * commit writes synchronously on the worker thread, so readStatus sees the new value before
+     * the next step or broadcast.
+     */
+    private void updateStatus(PlaylistStatus playlistStatus) {
+        this.status = playlistStatus;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.innaalbumoffline.Audio472455.PlaylistManager", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("STATUS", playlistStatus.name());
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The STATUS extra tells receivers which step failed. File name and id are added only when
+     * non-null.
+     */
+    private void broadcastError(String fileName, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(getActionPrefix()+"broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null) {
+            intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", fileName);
+        }
+        if (playlistId != null) {
+            intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+        }
+        broadcastManager.a(intent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    static boolean isExpanding(ContextWrapper contextWrapper) {
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    /**
+     * EXPANDING counts as both loading and saving, so isLoading and isSaving are both true while
+     * an expand runs.
+     */
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus readStatus = readStatus(contextWrapper);
+        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A worker is left alone while the status is SAVING; in other states, a worker still
+        // reading or writing is marked cancelled.
+        if (!(this.status == PlaylistStatus.SAVING || this.worker == null)) {
+            if (this.worker.isReading() || this.worker.isWriting()) {
+                this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+        if (this.expander != null) {
+            if (this.expander.isPreparing() || this.expander.isRunning()) {
+                this.expander.cancel();
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        Playlist playlist;
+        if (intent != null) {
+            String action = intent.getAction();
+            if ((String.valueOf(getActionPrefix())+"action.LOAD").equals(action)) {
+
+                updateStatus(PlaylistStatus.LOADING);
+                String stringExtra = intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME");
+                // Defaults to one day when absent; createLoadIntent always passes 0.
+                long longExtra = intent.getLongExtra("com.example.innaalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (stringExtra == null || "".equals(stringExtra)) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                playlist = loadPlaylist(stringExtra, longExtra);
+                // The CANCEL flag is checked after the load returns, because onStartCommand can
+                // set it on the main thread while the load runs.
+                if (cancelled) {
+                    updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                else if(worker != null && worker.isCancelled()){
+                    updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                else if(expander != null && expander.isCancelled()){
+                    updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(stringExtra, null);
+                    return;
+                }
+                if (playlist != null) {
+                    if (playlist != null) {
+                        Intent intent2 = new Intent();
+                        intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+                        intent2.addCategory("android.intent.category.DEFAULT");
+                        // Set before the broadcast, so receivers calling getCurrentPlaylist see
+                        // the new playlist.
+                        currentPlaylist = playlist;
+                        intent2.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
+                        intent2.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.a(intent2);
+                        return;
+                    }
+                    return;
+                }
+                // Reached for stale, missing, unreadable or failed loads; the STATUS extra tells
+                // them apart.
+                Intent intent3 = new Intent();
+                intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+                intent3.addCategory("android.intent.category.DEFAULT");
+                intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
+                intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
+                broadcastManager.a(intent3);
+            } else if ((String.valueOf(getActionPrefix())+"action.EXPAND").equals(action)) {
+                updateStatus(PlaylistStatus.EXPANDING);
+                boolean saveAfterExpanding = false;
+                // EXPAND works on the current playlist. With none, it ends in ERROR_EXPANDING with
+                // neither file name nor id.
+                Playlist playlist2 = currentPlaylist;
+                if (playlist2 != null) {
+                    String str = playlist2.id;
+                    // A missing id extra stays 0, which getStringArray cannot resolve, so it
+                    // throws Resources.NotFoundException.
+                    int intExtra = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int intExtra2 = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int intExtra3 = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int intExtra4 = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String stringExtra2 = intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME");
+                    // A null file name passes this check, but savePlaylist then rejects it with
+                    // ERROR_SAVING.
+                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.example.innaalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                        saveAfterExpanding = true;
+                    }
+                    if (cancelled) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, playlist2.id);
+                        playlist = null;
+                    } else if (playlist2 != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            if (this.expander != null) {
+                                String[] stringArray = resources.getStringArray(intExtra);
+                                String[] stringArray2 = resources.getStringArray(intExtra2);
+                                String[] stringArray3 = resources.getStringArray(intExtra3);
+                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                Playlist.PlaylistExpander playlistExpander = this.expander;
+                                // Carries the source playlist's metadata over to the expanded one.
+                                playlistExpander.creator = playlist2.creator;
+                                playlistExpander.info = playlist2.info;
+                                playlistExpander.annotation = playlist2.annotation;
+                                playlistExpander.image = playlist2.image;
+                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                            } else {
+                                playlist = null;
+                            }
+                        } else {
+                            playlist = null;
+                        }
+                    } else {
+                        playlist = null;
+                    }
+                    // A cancel from onStartCommand takes precedence over any result the expander
+                    // produced.
+                    if (this.expander != null && this.expander.isCancelled()) {
+                        updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                        broadcastError(null, str);
+                    } else if (playlist != null) {
+                        updateStatus(PlaylistStatus.EXPANDED);
+                        AudioService.onPlaylistExpanded(playlist2);
+                        if (playlist != null) {
+                            Intent intent4 = new Intent();
+                            intent4.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+                            intent4.addCategory("android.intent.category.DEFAULT");
+                            currentPlaylist = playlist;
+                            intent4.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.a(intent4);
+                        }
+                        // The save runs in the same intent, so SAVED or ERROR_SAVING replaces the
+                        // EXPANDED status.
+                        if (saveAfterExpanding) {
+                            savePlaylist(playlist, stringExtra2);
+                        }
+                    } else {
+                        updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str);
+                    }
+                } else {
+                    updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                }
+            } else if ((String.valueOf(getActionPrefix())+"action.SAVE").equals(action)) {
+                updateStatus(PlaylistStatus.SAVING);
+                // Saves whatever currentPlaylist holds; null ends in ERROR_SAVING.
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME"));
+            } else {
+                (String.valueOf(getActionPrefix())+"action.CANCEL").equals(action);
+            }
+        }
+    }
+
+    /**
+     * CANCEL is handled here on the main thread, because a queued intent would only run after the
+     * current work finishes. The intent still goes to super, so it is queued as well.
+     */
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null && (String.valueOf(getActionPrefix())+"action.CANCEL").equals(intent.getAction())) {
+            this.cancelled = true;
+            if (this.worker != null) {
+                this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+            if (this.expander != null) {
+                this.expander.cancel();
+            }
+            stopSelf();
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+}

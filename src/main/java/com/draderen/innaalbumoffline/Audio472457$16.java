@@ -1,0 +1,32 @@
+package com.draderen.innaalbumoffline;
+
+/**
+ * Listener bound to one item; download results are forwarded to the activity together with that
+ * item.
+ */
+final class Audio472457$16 implements TrackDownloader.DownloadListener {
+
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457$16(Audio472457 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(TrackResult trackresult) {
+        Audio472457.access$3300(audio, item, trackresult);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // Only status codes -3 and -1 keep the message
+        if (code != -3 && code != -1) {
+            return;
+        } else {
+            audio.errorMessage = message;
+            return;
+        }
+    }
+}

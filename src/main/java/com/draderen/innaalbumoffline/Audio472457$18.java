@@ -1,0 +1,30 @@
+package com.draderen.innaalbumoffline;
+
+final class Audio472457$18 implements Runnable {
+
+    final Audio472457 audio;
+    final AudioItem item;
+
+    Audio472457$18(Audio472457 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same outcome as a null TrackInfo, except access$5500 runs before the fields are set
+        // rather than after.
+        audio.removeDialog(3);
+        Audio472457.access$5300(audio);
+        Audio472457.access$5500(audio);
+        audio.infoTitle = item.title;
+        audio.infoArtist = "";
+        audio.infoAlbum = "";
+        audio.infoGenre = "";
+        audio.infoComment = "";
+        audio.infoSource = item.source;
+        Audio472457.access$5100(audio);
+        audio.infoRequested = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.draderen.innaalbumoffline;
+
+import android.widget.Toast;
+
+final class Audio472457$19 implements Runnable {
+
+    final Audio472457 audio;
+
+    Audio472457$19(Audio472457 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,30 @@
+package com.draderen.innaalbumoffline;
+
+import com.draderen.innaalbumoffline.BackgroundTask.TaskCallback;
+
+final class Audio472459$16 implements TaskCallback {
+	final Audio472459 audio;
+	final AudioItem item;
+	Audio472459$16(Audio472459 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TaskResult result) {
+		// Hands the item and result to Audio472459.access$3300.
+		Audio472459.access$3300(audio, item, result);
+	}
+
+	@Override
+	public final void onError(String message, int type) {
+		// Only types -1 and -3 record the message. Every other type is ignored.
+		switch (type) {
+		default:
+			break;
+		case -1:
+		case -3:
+			audio.errorMessage = message;
+		}
+    }
+}

@@ -1,0 +1,27 @@
+package com.draderen.innaalbumoffline;
+
+final class Audio472459$18 implements Runnable {
+	final Audio472459 audio;
+	final AudioItem item;
+	Audio472459$18(Audio472459 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		// Same display as the info callback with no info: only title and description are filled.
+		audio.removeDialog(3);
+		Audio472459.access$5300(audio);
+		Audio472459.access$5500(audio);
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackGenre = "";
+		audio.trackComment = "";
+		audio.trackDescription = item.description;
+		Audio472459.access$5100(audio);
+		audio.showTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

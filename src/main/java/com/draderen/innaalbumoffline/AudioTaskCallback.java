@@ -1,0 +1,28 @@
+package com.draderen.innaalbumoffline;
+
+/**
+ * Sends seek results for one item back to the player.
+ */
+final class AudioTaskCallback implements TaskExecutor.TaskCallback {
+
+	final AudioItem item;
+	final Audio472461 audio;
+	
+	AudioTaskCallback(Audio472461 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onComplete(TaskResult result) {
+		audio.onSeekCommandComplete(item, result);
+	}
+	
+	@Override
+	public final void onError(String url, int errCode) {
+		// Only error codes -3 and -1 record the failing URL. Other codes are ignored.
+		if (errCode == -3 || errCode == -1) {
+			audio.errorUrl = url;
+		}
+	}
+}
