@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView
 		//
 		super(context, attrs, defStyle);
 
-		TypedArray	a = context.obtainStyledAttributes(attrs, AttrResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray	a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: 0x01 adjusts width, 0x02 adjusts height, 3 adjusts both; the
 		// default 0 leaves plain ImageView measuring.
 		adjustWidthToRatio		= ((a.getInt(0, 0) & 0x01) == 0x01);

@@ -1,6 +1,6 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio471013$16 implements TrackTask.TaskCallback
+final class Audio471013$16 implements Task.TaskCallback
 {
 	final Audio471013 audio;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio471013$16 implements TrackTask.TaskCallback
 	}
 
             @Override
-		public final void onTrackLoaded(TaskResult result)
+		public final void onResult(TaskResult result)
 		{
 			Audio471013.applyTrackResult(audio, item, result);
 		}
 
 		@Override
-		public final void onFilenameStatus(String str, int status)
+		public final void onError(String str, int status)
 		{
 			// Only statuses -3 and -1 record the filename as pending; every other status is
 			// ignored.

@@ -12,7 +12,7 @@ final class Audio471013$17 implements InfoCallback
 	}
 
             @Override
-		public final void onInfoLoaded(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackInfo trackinfo)
 		{
 			audio.removeDialog(3);
 			Audio471013.clearTrackDisplay(audio);

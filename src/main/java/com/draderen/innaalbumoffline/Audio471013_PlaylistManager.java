@@ -100,15 +100,15 @@ public class Audio471013_PlaylistManager extends IntentService
 			{
 				long loadStart = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isDone())
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
 					// Age runs from the file's last-modified time to the load start. Example: max
 					// age 86400000 and a file modified 2 hours earlier gives 7200000, so the
 					// status is FRESH. A negative age counts as stale unless the check is off.
-					long daysOld = loadStart - playlistLoader.lastModified;
+					long daysOld = loadStart - playlistLoader.timestamp;
 					if(maxAgeMillisecs <= 0 || (daysOld >= 0 && daysOld <= maxAgeMillisecs))
 					{
-						playlistEntity = playlistLoader.build(this);
+						playlistEntity = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Notify the audio service that it needs to retrieve its playlist again.
 						//
@@ -238,7 +238,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				intent2.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent2.addCategory(Intent.CATEGORY_DEFAULT);
 				intent2.putExtra(EXTRA_FILENAME, fileName);
-				localBroadcastManager.a(intent2);
+				localBroadcastManager.sendBroadcast(intent2);
 				return;
 			}
 			catch (IOException e)
@@ -262,7 +262,7 @@ public class Audio471013_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, fileName);
 		if(playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -299,8 +299,8 @@ public class Audio471013_PlaylistManager extends IntentService
 						// gets this playlist.
 						currentPlaylist = playlist;
 						intent2.putExtra(EXTRA_FILENAME, fileName);
-						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						localBroadcastManager.a(intent2);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 					return;
 				}
@@ -313,7 +313,7 @@ public class Audio471013_PlaylistManager extends IntentService
 					intent2.addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(intent2);
+					localBroadcastManager.sendBroadcast(intent2);
 				}
 			}
 			else
@@ -333,7 +333,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
 			if(basePlaylist != null)
 			{
-				baseId = basePlaylist.playlistId;
+				baseId = basePlaylist.id;
 
 				// A missing resource id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so all four extras are expected.
@@ -348,7 +348,8 @@ public class Audio471013_PlaylistManager extends IntentService
 				if(cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, basePlaylist.playlistId);
+					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				else if(basePlaylist != null)
 				{
@@ -360,7 +361,7 @@ public class Audio471013_PlaylistManager extends IntentService
 						String[] descriptions = null;
 						String[] trackTypes = null;
 
-						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if(playlistExpander != null)
 						{
 							files = res.getStringArray(filesResId);
@@ -368,12 +369,12 @@ public class Audio471013_PlaylistManager extends IntentService
 							descriptions = res.getStringArray(descResId);
 							trackTypes = res.getStringArray(trackTypesResId);
 
-							playlistExpander.image = basePlaylist.image;
-							playlistExpander.owner = basePlaylist.owner;
-							playlistExpander.thumbnail = basePlaylist.thumbnail;
-							playlistExpander.source = basePlaylist.source;
+							playlistExpander.author = basePlaylist.author;
+							playlistExpander.artwork = basePlaylist.artwork;
+							playlistExpander.description = basePlaylist.description;
+							playlistExpander.genre = basePlaylist.genre;
 
-							expandedPlaylist = playlistExpander.expandTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -397,8 +398,8 @@ public class Audio471013_PlaylistManager extends IntentService
 						intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
 						intent2.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-						localBroadcastManager.a(intent2);
+						intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						localBroadcastManager.sendBroadcast(intent2);
 					}
 
 					if(save)

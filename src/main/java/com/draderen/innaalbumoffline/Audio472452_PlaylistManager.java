@@ -97,11 +97,11 @@ public class Audio472452_PlaylistManager extends IntentService
 				
 				// This early return leaves the status as LOADING, and onHandleIntent reports
 				// isDone() as a cancellation.
-				if (loader.isDone() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasError())
 					return playlist;
 				
 				// Example: now 1,000,000 and lastModified 400,000 give an age of 600,000 ms.
-				long fileAgeMillisecs = currentTimeMillisecs - loader.lastModified;
+				long fileAgeMillisecs = currentTimeMillisecs - loader.timestamp;
 				
 				// If the caller doesn't want to allow stale files, check their age.
 				if (maxAgeMillisecs > 0L)
@@ -268,13 +268,13 @@ public class Audio472452_PlaylistManager extends IntentService
 		if ((status != PlaylistStatus.SAVING) && (loader != null))
 		{
 			// The loader stops through its cancelMode field, not through a method call.
-			if (loader.isBusy() || loader.isWorking())
+			if (loader.isLoading() || loader.isSaving())
 				loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 		}
 		
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isPaused())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 
@@ -305,7 +305,7 @@ public class Audio472452_PlaylistManager extends IntentService
 				// Cancellation is checked before the result, so a cancelled load is reported as
 				// cancelled even if a playlist came back. An expander left over from an earlier
 				// EXPAND also counts.
-				if (cancelled || ((loader != null) && loader.isDone()) || ((expander != null) && expander.isCancelled()))
+				if (cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null) && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -334,7 +334,7 @@ public class Audio472452_PlaylistManager extends IntentService
 						// Stored before the broadcast so receivers can call getSharedPlaylist().
 						sharedPlaylist = playlist;
 						receivedIntent.putExtra(EXTRA_FILENAME, filename);
-						receivedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						receivedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(receivedIntent);
 					}
 				}
@@ -357,7 +357,7 @@ public class Audio472452_PlaylistManager extends IntentService
 			}
 			else
 			{
-				String playlistId = sourcePlaylist.playlistId;
+				String playlistId = sourcePlaylist.id;
 				// A missing extra leaves id 0, and getStringArray() then throws
 				// Resources.NotFoundException.
 				int filesArrayResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -376,7 +376,8 @@ public class Audio472452_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, sourcePlaylist.playlistId);
+					broadcastError(null, sourcePlaylist.id);
+					return;
 				}
 				else if (sourcePlaylist != null)
 				{
@@ -386,7 +387,7 @@ public class Audio472452_PlaylistManager extends IntentService
 					{
 						// Stored in the field so that a cancel request or onDestroy reaches this
 						// expander.
-						expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistName);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 	
 						if (expander != null)
 						{
@@ -398,7 +399,7 @@ public class Audio472452_PlaylistManager extends IntentService
 							// Set playlist properties to match the source playlist.
 							expander.description = sourcePlaylist.description;
 							expander.author = sourcePlaylist.author;
-							expander.artist = sourcePlaylist.artist;
+							expander.artwork = sourcePlaylist.artwork;
 							expander.genre = sourcePlaylist.genre;
 	
 							playlistExpanded = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
@@ -434,7 +435,7 @@ public class Audio472452_PlaylistManager extends IntentService
 						// Stored before the broadcast and before the save, so a later SAVE writes
 						// the expanded playlist.
 						sharedPlaylist = playlistExpanded;
-						receivedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.playlistId);
+						receivedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
 						broadcaster.sendBroadcast(receivedIntent);
 					}
 					

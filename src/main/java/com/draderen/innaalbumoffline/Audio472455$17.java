@@ -18,7 +18,7 @@ final class Audio472455$17
 		// Dialog 3 is removed first; the fields are filled before dialog 2 is shown.
 		outer.removeDialog(3);
 		Audio472455.access$5300(outer);
-		outer.trackName = item.name;
+		outer.trackName = item.title;
 		// A null trackinfo still shows dialog 2, with an empty title, artist and album.
 		if (trackinfo != null)
 		{

@@ -20,7 +20,7 @@ final class Audio472455$18
 		outer.removeDialog(3);
 		Audio472455.access$5300(outer);
 		Audio472455.access$5500(outer);
-		outer.trackName = item.name;
+		outer.trackName = item.title;
 		outer.title = "";
 		outer.artist = "";
 		outer.album = "";

@@ -67,7 +67,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 worker.load(this, str);
-                if (worker.isCancelled() || worker.hasFailed())
+                if (worker.isCancelled() || worker.hasError())
                     return null; // Cancelled or failed
 
                 long timestamp = worker.timestamp;
@@ -81,7 +81,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 }
                 // Only a playlist that passed the age check is built. AudioService hears of it
                 // before onHandleIntent sends the LOADED broadcast.
-                playlist = worker.buildPlaylist(this);
+                playlist = worker.read(this);
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -140,7 +140,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
             intent.addCategory("android.intent.category.DEFAULT");
             intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", str);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
@@ -179,7 +179,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,12 +215,12 @@ public class Audio472455_PlaylistManager extends IntentService {
         // A worker is left alone while the status is SAVING; in other states, a worker still
         // reading or writing is marked cancelled.
         if (!(this.status == PlaylistStatus.SAVING || this.worker == null)) {
-            if (this.worker.isReading() || this.worker.isWriting()) {
-                this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            if (this.worker.isLoading() || this.worker.isSaving()) {
+                this.worker.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
             }
         }
         if (this.expander != null) {
-            if (this.expander.isPreparing() || this.expander.isRunning()) {
+            if (this.expander.isPending() || this.expander.isRunning()) {
                 this.expander.cancel();
             }
         }
@@ -271,7 +271,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
                         intent2.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     return;
@@ -283,7 +283,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 intent3.addCategory("android.intent.category.DEFAULT");
                 intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                broadcastManager.a(intent3);
+                broadcastManager.sendBroadcast(intent3);
             } else if ((String.valueOf(getActionPrefix())+"action.EXPAND").equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
                 boolean saveAfterExpanding = false;
@@ -308,6 +308,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist2.id);
                         playlist = null;
+                        return;
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -319,11 +320,11 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
                                 Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // Carries the source playlist's metadata over to the expanded one.
-                                playlistExpander.creator = playlist2.creator;
-                                playlistExpander.info = playlist2.info;
-                                playlistExpander.annotation = playlist2.annotation;
-                                playlistExpander.image = playlist2.image;
-                                playlist = playlistExpander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                playlistExpander.author = playlist2.author;
+                                playlistExpander.artwork = playlist2.artwork;
+                                playlistExpander.description = playlist2.description;
+                                playlistExpander.genre = playlist2.genre;
+                                playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist = null;
                             }
@@ -347,7 +348,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                             intent4.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = playlist;
                             intent4.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intent4);
+                            broadcastManager.sendBroadcast(intent4);
                         }
                         // The save runs in the same intent, so SAVED or ERROR_SAVING replaces the
                         // EXPANDED status.
@@ -381,7 +382,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (intent != null && (String.valueOf(getActionPrefix())+"action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.worker != null) {
-                this.worker.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.worker.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
             }
             if (this.expander != null) {
                 this.expander.cancel();

@@ -4,7 +4,7 @@ package com.draderen.innaalbumoffline;
  * Listener bound to one item; download results are forwarded to the activity together with that
  * item.
  */
-final class Audio472457$16 implements TrackDownloader.DownloadListener {
+final class Audio472457$16 implements Task.TaskCallback {
 
     final Audio472457 audio;
     final AudioItem item;
@@ -15,12 +15,12 @@ final class Audio472457$16 implements TrackDownloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(TaskResult trackresult) {
         Audio472457.access$3300(audio, item, trackresult);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // Only status codes -3 and -1 keep the message
         if (code != -3 && code != -1) {
             return;

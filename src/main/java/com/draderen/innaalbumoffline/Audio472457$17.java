@@ -27,7 +27,7 @@ final class Audio472457$17 implements InfoCallback {
             audio.infoGenre = "";
         }
         audio.infoComment = "";
-        audio.infoSource = item.source;
+        audio.infoSource = item.path;
         Audio472457.access$5100(audio);
         audio.infoRequested = true;
         Audio472457.access$5500(audio);

@@ -22,7 +22,7 @@ final class Audio472457$18 implements Runnable {
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
-        audio.infoSource = item.source;
+        audio.infoSource = item.path;
         Audio472457.access$5100(audio);
         audio.infoRequested = true;
         audio.showDialog(2);

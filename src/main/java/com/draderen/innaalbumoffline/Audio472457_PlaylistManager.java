@@ -87,8 +87,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 		try {
 			long currentDateTimeMillisecs = System.currentTimeMillis();
 			
-			storage.open(this, filename);
-			if (!storage.isCancelled() && !storage.isAborted()) {
+			storage.load(this, filename);
+			if (!storage.isCancelled() && !storage.hasError()) {
 				// A negative age means the stored timestamp lies in the future. That counts as
 				// stale unless the age check is off.
 				long playlistAgeInMillisecs = currentDateTimeMillisecs - storage.timestamp;
@@ -165,7 +165,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			storage.write(this, filename);
+			storage.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent callbackIntent = new Intent();
 			callbackIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -251,10 +251,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && storage != null &&
-				(storage.isReading() || storage.isWriting())) {
+				(storage.isLoading() || storage.isSaving())) {
 			storage.cancelMode = PlaylistLoader.LoadCancelMode.CANCEL;
 		}
-		if (expander != null && (expander.isRunning() || expander.isQueued())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -337,6 +337,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistTemplate.id);
+				return;
 			} else if (playlistTemplate != null) {
 				Resources r = getResources();
 				if (r != null) {
@@ -350,10 +351,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 						// Album metadata is copied from the template so the expanded playlist
 						// keeps it.
 						expander.description = playlistTemplate.description;
-						expander.album = playlistTemplate.album;
-						expander.artist = playlistTemplate.artist;
+						expander.artwork = playlistTemplate.artwork;
+						expander.author = playlistTemplate.author;
 						expander.genre = playlistTemplate.genre;
-						playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -1,6 +1,6 @@
 package com.draderen.innaalbumoffline;
 
-import com.draderen.innaalbumoffline.BackgroundTask.TaskCallback;
+import com.draderen.innaalbumoffline.Task.TaskCallback;
 
 final class Audio472459$16 implements TaskCallback {
 	final Audio472459 audio;

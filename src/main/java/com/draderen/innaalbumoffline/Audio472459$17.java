@@ -9,7 +9,7 @@ final class Audio472459$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Artist, album and genre come from info, or blanks when info is null. Title and
 		// description always come from the item.
 		audio.removeDialog(3);

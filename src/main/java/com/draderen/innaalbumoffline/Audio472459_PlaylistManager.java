@@ -132,9 +132,9 @@ public class Audio472459_PlaylistManager extends IntentService {
 							setStatus(PlaylistStatus.STALE);
 							return null;
 						}
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
 					// A cancelled or failed load returns null here without changing the status.
@@ -379,12 +379,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.source);
+								playlist.title);
 						if (expander != null) {
 							String[] files =
 									res.getStringArray(filesResId);
@@ -394,11 +395,11 @@ public class Audio472459_PlaylistManager extends IntentService {
 									res.getStringArray(descriptionsResId);
 							String[] trackTypes = 
 									res.getStringArray(trackTypesResId);
-							expander.title = playlist.title;
-							expander.creator = playlist.creator;
+							expander.artwork = playlist.artwork;
+							expander.author = playlist.author;
 							expander.description = playlist.description;
-							expander.notes = playlist.notes;
-							expandedPlaylist = expander.setTracks(files, titles,
+							expander.genre = playlist.genre;
+							expandedPlaylist = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 						}
 					}
@@ -410,7 +411,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent broadcastIntent = new Intent(); 
 						broadcastIntent.setAction(

@@ -210,7 +210,7 @@ public class Audio472461_PlaylistManager
                     loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 
         if (expander != null)
-            if (expander.isWaiting() || expander.isRunning())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
 
         super.onDestroy();
@@ -328,6 +328,7 @@ public class Audio472461_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, original.id);
+                        return;
                         }// if
 
                     else if (original != null) {
@@ -374,7 +375,7 @@ public class Audio472461_PlaylistManager
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the original playlist; the expanded one becomes
                         // the shared playlist through broadcastPlaylistExpanded.
-                        AudioService.playlistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding)
@@ -432,7 +433,7 @@ public class Audio472461_PlaylistManager
                 // Taken before opening the file, so the age is measured from the moment the load
                 // began.
                 long millisecsNow = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if ( !loader.isCancelled()
                      && !loader.hasError()) {
                     // For example, with maxAge 86400000 and a file stamped two hours ago, 7200000
@@ -446,11 +447,11 @@ public class Audio472461_PlaylistManager
                         || (millisecsSinceLoaded >= 0L
                             && millisecsSinceLoaded <= maxAge)) {
 
-                        result = loader.readPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads; stale or failed loads
                         // return null.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                         }// if
                     else {
                         setStatus(PlaylistStatus.STALE);

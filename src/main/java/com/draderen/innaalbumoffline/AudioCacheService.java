@@ -581,15 +581,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        Notification notification = getNotificationBuilder().setContentText("").
-                build();
-
-        activeDownloads++;
-
-        // Shares its id with the PROGRESS notifications, so progress updates replace this one
-        // rather than adding another.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && filename != null && filename.length() > 0) {
 
             // overwrite only bypasses this shortcut; the downloader itself is always told not to
@@ -610,6 +601,15 @@ public class AudioCacheService extends Service implements CacheManager {
             }
 
             if (NetworkUtils.isAvailable()) {
+
+                Notification notification = getNotificationBuilder().setContentText("").
+                        build();
+
+                activeDownloads++;
+
+                // Shares its id with the PROGRESS notifications, so progress updates replace this
+                // one rather than adding another.
+                startForeground(R.id.audio_download_notification, notification);
 
                 cache.setStatus(filename, CacheItem.CacheState.QUEUED);
 
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void markPending (String url) {
         if (pendingDownloads == null) {
-            pendingDownloads = new android.support.v4.f.b<String>();
+            pendingDownloads = new android.support.v4.util.ArraySet<String>();
         }
 
         pendingDownloads.add(url);

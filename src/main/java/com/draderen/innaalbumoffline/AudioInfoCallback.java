@@ -15,7 +15,7 @@ final class AudioInfoCallback implements InfoCallback {
 	}
 	
     @Override
-    public final void onInfoReceived(TrackInfo result) {
+    public final void onTrackInfo(TrackInfo result) {
         	// Dialog 3 shows the loading progress, dialog 2 the track info.
         	audio.removeDialog(3);
         	audio.resetEpSkipTime();
@@ -23,9 +23,9 @@ final class AudioInfoCallback implements InfoCallback {
         	// A null result clears the three text fields, so text from an earlier track is not
         	// shown.
         	if (result != null) {
-        		audio.infoPrimaryText = result.primaryText;
-            	audio.infoSecondaryText = result.secondaryText;
-        		audio.infoExtraText = result.extraText;
+        		audio.infoPrimaryText = result.artist;
+            	audio.infoSecondaryText = result.album;
+        		audio.infoExtraText = result.genre;
         	}
         	else {
         		audio.infoPrimaryText = "";

@@ -3,7 +3,7 @@ package com.draderen.innaalbumoffline;
 /**
  * Sends seek results for one item back to the player.
  */
-final class AudioTaskCallback implements TaskExecutor.TaskCallback {
+final class AudioTaskCallback implements Task.TaskCallback {
 
 	final AudioItem item;
 	final Audio472461 audio;
@@ -14,7 +14,7 @@ final class AudioTaskCallback implements TaskExecutor.TaskCallback {
 	}
 
 	@Override
-	public final void onComplete(TaskResult result) {
+	public final void onResult(TaskResult result) {
 		audio.onSeekCommandComplete(item, result);
 	}
 	

@@ -1,0 +1,86 @@
+package com.draderen.innaalbumoffline;
+
+import android.content.Intent;
+
+/**
+ * The album 472457 screen: its info fields and the helpers its callbacks ($16..$19) use.
+ */
+public class Audio472457 extends AlbumActivity
+{
+	String	infoTitle;
+	String	infoArtist;
+	String	infoAlbum;
+	String	infoGenre;
+	String	infoComment;
+	String	infoSource;
+	boolean	infoRequested;
+	String	errorMessage;
+
+	public Audio472457()
+	{
+		super("472457", Audio472457_PlaylistManager.class, R.string.album_472457_title, R.array.album_472457_files,
+				R.array.album_472457_titles, R.array.album_472457_descriptions, R.array.album_472457_track_types);
+	}
+
+	@Override
+	String actionPrefix()
+	{
+		return Audio472457_PlaylistManager.getPrefix();
+	}
+
+	@Override
+	String extraPrefix()
+	{
+		return "com.example.innaalbumoffline.PlaylistManager.extra.";
+	}
+
+	@Override
+	Intent loadIntent(String filename)
+	{
+		return Audio472457_PlaylistManager.createLoadIntent(this, filename);
+	}
+
+	@Override
+	Playlist getPlaylist()
+	{
+		return Audio472457_PlaylistManager.getLoadedPlaylist();
+	}
+
+	@Override
+	void setPlaylist(Playlist playlist)
+	{
+		Audio472457_PlaylistManager.setLoadedPlaylist(playlist);
+	}
+
+	@Override
+	boolean isLoadingOrExpanding()
+	{
+		return Audio472457_PlaylistManager.isLoadingOrExpanding(this);
+	}
+
+	@Override
+	Task.TaskCallback taskCallback(AudioItem item)
+	{
+		return new Audio472457$16(this, item);
+	}
+
+	static void access$3300(Audio472457 audio, AudioItem item, TaskResult result)
+	{
+		audio.apply(result, new Audio472457$19(audio), new Audio472457$18(audio, item), new Audio472457$17(audio, item));
+	}
+
+	static void access$5100(Audio472457 audio)
+	{
+		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoSource);
+	}
+
+	static void access$5300(Audio472457 audio)
+	{
+		audio.setInfo();
+	}
+
+	static void access$5500(Audio472457 audio)
+	{
+		audio.hideProgress();
+	}
+}

@@ -1,0 +1,37 @@
+package com.draderen.innaalbumoffline;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Network checks of the audio cache.
+ */
+public final class NetworkUtils
+{
+	private NetworkUtils()
+	{
+	}
+
+	/**
+	 * True when a network interface other than loopback is up.
+	 */
+	public static boolean isAvailable()
+	{
+		try
+		{
+			Enumeration<NetworkInterface>	interfaces = NetworkInterface.getNetworkInterfaces();
+			while(interfaces != null && interfaces.hasMoreElements())
+			{
+				NetworkInterface	networkInterface = interfaces.nextElement();
+				if(networkInterface.isUp() && !networkInterface.isLoopback())
+					return true;
+			}
+		}
+		catch(SocketException e)
+		{
+			e.printStackTrace();
+		}
+		return false;
+	}
+}
