@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -43,6 +42,7 @@ public abstract class AlbumActivity extends Activity
 	private CacheManager	cache;
 	private ProgressBar		progress;
 	private String			infoText = "";
+	private AlertDialog		infoDialog;
 
 	private final ServiceConnection	connection = new ServiceConnection()
 	{
@@ -221,7 +221,7 @@ public abstract class AlbumActivity extends Activity
 	}
 
 	/**
-	 * Sets the info dialog's text, one line per non-empty field.
+	 * Sets the info dialog's text, one line per non-empty field; a dialog already made shows it too.
 	 */
 	void setInfo(String... fields)
 	{
@@ -232,6 +232,8 @@ public abstract class AlbumActivity extends Activity
 				text.append(text.length() > 0 ? "\n" : "").append(field);
 		}
 		infoText = text.toString();
+		if (infoDialog != null)
+			infoDialog.setMessage(infoText);
 	}
 
 	void hideProgress()
@@ -243,7 +245,10 @@ public abstract class AlbumActivity extends Activity
 	protected Dialog onCreateDialog(int id)
 	{
 		if (id == 2)
-			return new AlertDialog.Builder(this).setMessage(infoText).setPositiveButton(android.R.string.ok, null).create();
+		{
+			infoDialog = new AlertDialog.Builder(this).setMessage(infoText).setPositiveButton(android.R.string.ok, null).create();
+			return infoDialog;
+		}
 		if (id == 3)
 		{
 			ProgressDialog dialog = new ProgressDialog(this);
@@ -252,13 +257,5 @@ public abstract class AlbumActivity extends Activity
 			return dialog;
 		}
 		return super.onCreateDialog(id);
-	}
-
-	@Override
-	protected void onPrepareDialog(int id, Dialog dialog)
-	{
-		super.onPrepareDialog(id, dialog);
-		if (id == 2)
-			((AlertDialog) dialog).setMessage(infoText);
 	}
 }

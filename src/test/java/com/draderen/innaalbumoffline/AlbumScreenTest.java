@@ -4,6 +4,7 @@ import static android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM;
 import static android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,8 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -78,16 +79,17 @@ public class AlbumScreenTest
 		return screen.findViewById(R.id.track_list);
 	}
 
-	/** Taps a track: dialog 3 while the task runs, then the info dialog's text (null if none). */
+	/** Taps a track: dialog 3 while the task runs, then the info dialog's text, or null without it. */
 	private String tap(Activity screen, int position) throws Exception
 	{
+		ShadowActivity shadow = shadowOf(screen);
 		list(screen).performItemClick(null, position, position);
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
-		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(shadow.getDialogById(3) instanceof ProgressDialog);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.progress).getVisibility());
 		host.idle();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog instanceof ProgressDialog || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
+		assertNull(shadow.getDialogById(3));
+		assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+		return shadow.getLastShownDialogId() == 2 ? shadowOf((AlertDialog) shadow.getDialogById(2)).getMessage().toString() : null;
 	}
 
 	/** Long-presses a track and picks Download (0) or Delete (1). */
@@ -131,7 +133,6 @@ public class AlbumScreenTest
 			ShadowMediaMetadataRetriever.addMetadata(url, METADATA_KEY_ALBUM, "Album");
 			String info = tap(screen, 0);
 			assertTrue(id + ": " + info, info.startsWith("Track 1\n") && info.contains("\nArtist\nAlbum\n"));
-			assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
 		}
 	}
 
@@ -143,12 +144,9 @@ public class AlbumScreenTest
 
 		String url = "http://localhost:8080/472461/1.mp3";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
-		assertEquals(null, tap(screen, 0));
-		System.out.println("DEBUG " + ShadowDialog.getLatestDialog() + " " + ShadowToast.getTextOfLatestToast() + " " + screen.errorUrl + " " + ShadowDialog.getShownDialogs());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(tap(screen, 0));
 		assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
 		assertEquals(url, screen.errorUrl);
-		assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
 	}
 
 	@Test

@@ -90,6 +90,8 @@ public class AudioCacheServiceTest
 			{
 			}
 		}, Context.BIND_AUTO_CREATE);
+		// Robolectric lists the bind as a start without action, which Android never delivers.
+		shadowOf(app).getNextStartedService();
 		host.idle();
 		service = host.service(AudioCacheService.class);
 		IntentFilter	filter = new IntentFilter(P + "AudioCacheUpdater.broadcast.SAVED");
@@ -130,11 +132,13 @@ public class AudioCacheServiceTest
 		exchange.sendResponseHeaders(200, SIZE);
 		try(OutputStream out = exchange.getResponseBody())
 		{
-			int	first = path.startsWith("/slow") ? 8192 : SIZE;
-			out.write(body, 0, first);
-			out.flush();
-			release.await(20, TimeUnit.SECONDS);
-			out.write(body, first, SIZE - first);
+			if(path.startsWith("/slow"))
+			{
+				out.write(body, 0, 8192);
+				out.flush();
+				release.await(20, TimeUnit.SECONDS);
+			}
+			out.write(body, path.startsWith("/slow") ? 8192 : 0, path.startsWith("/slow") ? SIZE - 8192 : SIZE);
 		}
 		catch(InterruptedException e)
 		{
@@ -301,6 +305,7 @@ public class AudioCacheServiceTest
 		got.clear();
 		service.setStatus(url, CacheItem.CacheState.ERROR);
 		service.setStatus(url, CacheItem.CacheState.ERROR);
+		host.idle();
 		assertEquals(Arrays.asList("ERROR"), states());
 		assertEquals(url, extra(got.get(0), "FILE"));
 		service.markDownloaded(url, true);
@@ -404,6 +409,7 @@ public class AudioCacheServiceTest
 		got.clear();
 		assertTrue(manager.download(one, false, false, null));
 		assertNull(shadowOf(app).peekNextStartedService());
+		host.idle();
 		assertEquals(path, extra(last("ALREADY_IN_CACHE"), "TO_PATH"));
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(one).status);
 		manager.download(base + "a/2.mp3", false, false, null);

@@ -22,7 +22,8 @@ import java.util.concurrent.Executors;
 /**
  * Plays Android's part for services under Robolectric, which neither starts nor binds them by
  * itself: one instance per service class, started intents delivered in order, each IntentService's
- * worker waited for, AsyncTasks run on one background thread and waited for.
+ * worker waited for, AsyncTasks run on one background thread and waited for. Robolectric lists a
+ * bindService intent among the started ones too, so it is delivered as a start.
  */
 final class ServiceHost
 {
