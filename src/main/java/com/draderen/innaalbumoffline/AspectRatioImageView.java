@@ -141,6 +141,12 @@ public class AspectRatioImageView extends ImageView
 				// intrinsic in 300x300 gives scales 1.5 and 3.0, uses 1.5, so 300x150 plus
 				// padding; adding 0.5 rounds to nearest.
 				double ratioUse		= Math.min(Math.abs(ratioWidth), Math.abs(ratioHeight));
+				// An unspecified size, such as the height inside a vertical scroll, bounds nothing,
+				// so the other size alone gives the scale.
+				if(heightSpecMode == MeasureSpec.UNSPECIFIED)
+					ratioUse = Math.abs(ratioWidth);
+				else if(widthSpecMode == MeasureSpec.UNSPECIFIED)
+					ratioUse = Math.abs(ratioHeight);
 
 				// Adjust the size of the frame that will be drawn.
 				//

@@ -95,8 +95,10 @@ public class Audio472452_PlaylistManager extends IntentService
 				// The time is taken before load(), so a slow load does not add to the file's age.
 				loader.load(this, filename);
 				
-				// This early return leaves the status as LOADING, and onHandleIntent reports
-				// isDone() as a cancellation.
+				// A file that is no playlist is ERROR_LOADING; onHandleIntent reports a cancelled
+				// load as a cancellation.
+				if (loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.hasError())
 					return playlist;
 				

@@ -54,8 +54,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the load is stale, missing or unreadable, setting STALE, NOT_FOUND or
-     * ERROR_LOADING. A cancelled or failed load returns null and leaves the status unchanged.
+     * Returns null when the load is stale, missing, unreadable or no playlist, setting STALE,
+     * NOT_FOUND or ERROR_LOADING. A cancelled load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String str, long maxAgeMillis) {
             PlaylistStatus playlistStatus;
@@ -67,6 +67,8 @@ public class Audio472455_PlaylistManager extends IntentService {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 worker.load(this, str);
+                if (worker.hasError())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (worker.isCancelled() || worker.hasError())
                     return null; // Cancelled or failed
 

@@ -76,7 +76,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is missing, unreadable, too old, cancelled or aborted. The status
-	 * set here records which, except that an abort leaves it at LOADING.
+	 * set here records which, except that a cancel leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeInMillisecs) {
 		storage = new PlaylistLoader();
@@ -103,6 +103,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (storage.hasError()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException ex) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -298,7 +300,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					}
 				} else {
 					// The status extra tells receivers why nothing was loaded: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING after an abort.
+					// or ERROR_LOADING.
 					Intent callbackIntent = new Intent();
 					callbackIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					callbackIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -137,7 +137,10 @@ public class Audio472459_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 						return playlist;
 					}
-					// A cancelled or failed load returns null here without changing the status.
+					// A failed load is ERROR_LOADING; a cancelled one returns null without changing
+					// the status.
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				catch (FileNotFoundException e) {

@@ -458,6 +458,8 @@ public class Audio472461_PlaylistManager
                         result = null;
                         }// else
                     }// if
+                else if (loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }// try
             catch (FileNotFoundException x) {
                 // Must stay ahead of the IOException catch because FileNotFoundException is a

@@ -58,9 +58,10 @@ public class AudioCacheService extends Service implements CacheManager {
     private String currentFilename = "";
     /**
      * Wall-clock times compared by hasPendingChanges. lastSavedTime moves only on a SAVED
-     * broadcast for savingFilename.
+     * broadcast for savingFilename, to savingTime, when that save started.
      */
     private long lastSavedTime;
+    private long savingTime;
     private long lastChangeTime;
 
     private AudioCacheLoaderReceiver loaderReceiver;
@@ -767,6 +768,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 putCache(filename, mapToSave);
                 intent.putExtra("com.example.innaalbumoffline.extra.FILENAME", filename);
                 this.savingFilename = filename;
+                savingTime = System.currentTimeMillis();
 
                 ContextCompat.startForegroundService(this, intent);
             }
@@ -1253,11 +1255,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     // A message-less error goes out through sendError with an empty FILE.
                     if (error != null && error.length() > 0) {
-                        // The error message is passed in the file extra.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.example.innaalbumoffline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.innaalbumoffline.extra.FILE", error);
+                        errorIntent.putExtra("com.example.innaalbumoffline.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.example.innaalbumoffline.extra.FILE", url);
                         broadcastManager.sendBroadcast(errorIntent);
                     }else {
                         sendError();
@@ -1445,8 +1447,9 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only success moves lastSavedTime. After CANCELLED or ERROR,
-                    // hasPendingChanges stays true and the next saveIfChanged retries.
-                    lastSavedTime = System.currentTimeMillis();
+                    // hasPendingChanges stays true and the next saveIfChanged retries. A change
+                    // made while the saver ran stays pending.
+                    lastSavedTime = savingTime;
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.example.innaalbumoffline.AudioCache.broadcast.SAVED");

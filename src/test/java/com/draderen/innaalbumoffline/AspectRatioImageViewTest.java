@@ -63,6 +63,7 @@ public class AspectRatioImageViewTest
 		AspectRatioImageView v = view("width|height");
 		assertArrayEquals(new int[] { 300, 150 }, measure(v, AT_MOST, 300, AT_MOST, 300));
 		assertArrayEquals(new int[] { 120, 60 }, measure(v, AT_MOST, 300, AT_MOST, 60));
+		assertArrayEquals(new int[] { 300, 150 }, measure(v, EXACTLY, 300, MeasureSpec.UNSPECIFIED, 0));
 	}
 
 	@Test

@@ -317,6 +317,14 @@ public class AudioCacheServiceTest
 		service.setStatus(base + "a/2.mp3", CacheItem.CacheState.QUEUED);
 		run("SAVE_CACHE", "FILENAME", "s.cache", "ONLY_IF_CHANGED", true);
 		assertEquals(Arrays.asList("SAVED", "SAVED"), actions());
+		// A change made while the saver is still writing is saved by the next request.
+		app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
+		service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 99);
+		Thread.sleep(5);
+		service.setStatus(base + "a/3.mp3", CacheItem.CacheState.QUEUED);
+		host.runStarted();
+		run("SAVE_CACHE", "ONLY_IF_CHANGED", true);
+		assertEquals(Arrays.asList("SAVED", "SAVED", "SAVED", "SAVED"), actions());
 
 		// Changes held only in memory give way to the file's downloaded entry.
 		service.markDownloaded(url, false);
@@ -426,7 +434,8 @@ public class AudioCacheServiceTest
 			String	url = base + request[0];
 			got.clear();
 			run("DOWNLOAD", "FROM_URI", url);
-			assertTrue(extra(last("ERROR"), "FILE").contains(request[1]));
+			assertTrue(extra(last("ERROR"), "ERROR_MESSAGE").contains(request[1]));
+			assertEquals(url, extra(last("ERROR"), "FILE"));
 			assertEquals(CacheItem.CacheState.ERROR, service.getCacheItem(url).status);
 			assertFalse(manager.isCached(url));
 			assertFalse(new File(manager.getCachedPath(url)).exists());

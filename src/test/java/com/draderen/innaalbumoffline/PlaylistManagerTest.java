@@ -110,8 +110,8 @@ public class PlaylistManagerTest
 			{
 				out.write("#EXTM3U\nhttp://localhost:8080/1.mp3\n".getBytes("UTF-8"));
 			}
-			assertEquals("[PLAYLIST_NOT_LOADED LOADING]", start(load(0)));
-			assertEquals(PlaylistStatus.LOADING, call("", PlaylistStatus.class, app));
+			assertEquals("[PLAYLIST_NOT_LOADED ERROR_LOADING]", start(load(0)));
+			assertEquals(PlaylistStatus.ERROR_LOADING, call("", PlaylistStatus.class, app));
 			assertEquals("[ERROR ERROR_LOADING, ERROR ERROR_LOADING]", start(load(0).putExtra(extra + "FILENAME", ""), job("LOAD", null)));
 			assertEquals(PlaylistStatus.ERROR_LOADING, call("", PlaylistStatus.class, app));
 		}
