@@ -1255,12 +1255,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                     // A message-less error goes out through sendError with an empty FILE.
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.example.innaalbumoffline.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.example.innaalbumoffline.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.example.innaalbumoffline.extra.FILE", url);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        sendErrorFor(url, error);
                     }else {
                         sendError();
                     }
