@@ -58,14 +58,14 @@ public class AspectRatioImageView extends ImageView
 		super(context, attrs, defStyle);
 
 		TypedArray	a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 adjusts width, 0x02 adjusts height, 3 adjusts both; the
-		// default 0 leaves plain ImageView measuring.
-		adjustWidthToRatio		= ((a.getInt(0, 0) & 0x01) == 0x01);
-		adjustHeightToRatio		= ((a.getInt(0, 0) & 0x02) == 0x02);
-		// -1 means no reference view, which skips the ancestor search in onMeasure.
-		referenceViewId			= a.getResourceId(2, -1);
-		widthRatio				= (double)a.getFloat(3, 1.0f);
-		heightRatio				= (double)a.getFloat(1, 1.0f);
+		// The adjust attribute is a bit mask: 0x01 adjusts width, 0x02 adjusts height, 3 adjusts
+		// both; the default 0 leaves plain ImageView measuring.
+		adjustWidthToRatio		= ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01);
+		adjustHeightToRatio		= ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02);
+		// NO_ID means no reference view, which skips the ancestor search in onMeasure.
+		referenceViewId			= a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
+		widthRatio				= a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio				= a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		a.recycle();
 	}
 
@@ -79,12 +79,12 @@ public class AspectRatioImageView extends ImageView
 
 		int w = getPaddingLeft() + getPaddingRight();
 		int h = getPaddingTop() + getPaddingBottom();
-		double allotedSpaceW = (double)(MeasureSpec.getSize(widthMeasureSpec) - w);
-		double allotedSpaceH = (double)(MeasureSpec.getSize(heightMeasureSpec) - h);
+		double allotedSpaceW = MeasureSpec.getSize(widthMeasureSpec) - w;
+		double allotedSpaceH = MeasureSpec.getSize(heightMeasureSpec) - h;
 
 		// The ancestor cap applies only when a reference id is set and at least one ratio differs
 		// from 1.0.
-		if(referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if(referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View parentView = (View)getParent();
 			do
@@ -101,10 +101,10 @@ public class AspectRatioImageView extends ImageView
 						// A positive fixed layout size wins; match and wrap values are negative,
 						// so the measured size is used. Example: reference 400 px wide, widthRatio
 						// 0.5, horizontal padding 20 gives a cap of 180.
-						allotedRefW = (double)(data.width > 0 ? data.width : parentView.getMeasuredWidth());
+						allotedRefW = data.width > 0 ? data.width : parentView.getMeasuredWidth();
 						allotedRefW = ((allotedRefW * widthRatio) - w);
 
-						allotedRefH = (double)(data.height > 0 ? data.height : parentView.getMeasuredHeight());
+						allotedRefH = data.height > 0 ? data.height : parentView.getMeasuredHeight();
 						allotedRefH = ((allotedRefH * heightRatio) - h);
 					}
 					// Only a positive cap applies, and it can only shrink the allotted space,
@@ -128,8 +128,8 @@ public class AspectRatioImageView extends ImageView
 
 		if(adjustWidthToRatio && adjustHeightToRatio)
 		{
-			double intrinsicW = (double)d.getIntrinsicWidth();
-			double intrinsicH = (double)d.getIntrinsicHeight();
+			double intrinsicW = d.getIntrinsicWidth();
+			double intrinsicH = d.getIntrinsicHeight();
 
 			// Guards the divisions below; drawables without an intrinsic size report -1.
 			if(intrinsicW > 0 && intrinsicH > 0)
@@ -158,10 +158,10 @@ public class AspectRatioImageView extends ImageView
 		}
 		else if(adjustWidthToRatio)
 		{
-			double intrinsicW = (double)d.getIntrinsicWidth();
+			double intrinsicW = d.getIntrinsicWidth();
 			if(intrinsicW > 0)
 			{
-				double intrinsicH = (double)d.getIntrinsicHeight();
+				double intrinsicH = d.getIntrinsicHeight();
 
 				// Width follows the given spec; height comes from the allotted width. Example:
 				// allotted width 300, intrinsic 200x100 gives height 150 plus vertical padding.
@@ -173,12 +173,12 @@ public class AspectRatioImageView extends ImageView
 		}
 		else if(adjustHeightToRatio)
 		{
-			double intrinsicH = (double)d.getIntrinsicHeight();
+			double intrinsicH = d.getIntrinsicHeight();
 			if(intrinsicH > 0)
 			{
 				// Height follows the given spec; width comes from the allotted height, e.g.
 				// allotted height 150, intrinsic 200x100 gives width 300 plus horizontal padding.
-				double intrinsicW = (double)d.getIntrinsicWidth();
+				double intrinsicW = d.getIntrinsicWidth();
 
 				// Adjust the size of the frame that will be drawn.
 				//
