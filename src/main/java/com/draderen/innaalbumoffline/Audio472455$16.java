@@ -19,7 +19,7 @@ final class Audio472455$16
 	public final void onResult(TaskResult taskresult)
 	{
 		// Passes the result on together with the item captured at creation.
-		Audio472455.access$3300(outer, item, taskresult);
+		Audio472455.applyTrackResult(outer, item, taskresult);
 	}
 
 	@Override

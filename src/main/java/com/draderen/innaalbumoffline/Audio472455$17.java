@@ -17,7 +17,7 @@ final class Audio472455$17
 	{
 		// Dialog 3 is removed first; the fields are filled before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio472455.access$5300(outer);
+		Audio472455.clearTrackDisplay(outer);
 		outer.trackName = item.title;
 		// A null trackinfo still shows dialog 2, with an empty title, artist and album.
 		if (trackinfo != null)
@@ -34,9 +34,9 @@ final class Audio472455$17
 		// Genre is always cleared.
 		outer.genre = "";
 		outer.trackPath = item.path;
-		Audio472455.access$5100(outer);
+		Audio472455.refreshTrackViews(outer);
 		outer.infoLoaded = true;
-		Audio472455.access$5500(outer);
+		Audio472455.hideTrackProgress(outer);
 		outer.showDialog(2);
 	}
 }

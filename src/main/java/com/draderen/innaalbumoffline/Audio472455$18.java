@@ -18,15 +18,15 @@ final class Audio472455$18
 		// Fills the same fields as Audio472455$17, leaving every tag empty, and then shows dialog
 		// 2.
 		outer.removeDialog(3);
-		Audio472455.access$5300(outer);
-		Audio472455.access$5500(outer);
+		Audio472455.clearTrackDisplay(outer);
+		Audio472455.hideTrackProgress(outer);
 		outer.trackName = item.title;
 		outer.title = "";
 		outer.artist = "";
 		outer.album = "";
 		outer.genre = "";
 		outer.trackPath = item.path;
-		Audio472455.access$5100(outer);
+		Audio472455.refreshTrackViews(outer);
 		outer.infoLoaded = true;
 		outer.showDialog(2);
 	}

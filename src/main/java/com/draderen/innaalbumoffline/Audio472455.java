@@ -64,22 +64,22 @@ public class Audio472455 extends AlbumActivity
 		return new Audio472455$16(this, item);
 	}
 
-	static void access$3300(Audio472455 audio, AudioItem item, TaskResult result)
+	static void applyTrackResult(Audio472455 audio, AudioItem item, TaskResult result)
 	{
 		audio.apply(result, new Audio472455$19(audio), new Audio472455$18(audio, item), new Audio472455$17(audio, item));
 	}
 
-	static void access$5100(Audio472455 audio)
+	static void refreshTrackViews(Audio472455 audio)
 	{
 		audio.setInfo(audio.trackName, audio.title, audio.artist, audio.album, audio.genre, audio.trackPath);
 	}
 
-	static void access$5300(Audio472455 audio)
+	static void clearTrackDisplay(Audio472455 audio)
 	{
 		audio.setInfo();
 	}
 
-	static void access$5500(Audio472455 audio)
+	static void hideTrackProgress(Audio472455 audio)
 	{
 		audio.hideProgress();
 	}

@@ -16,7 +16,7 @@ final class Audio472457$16 implements Task.TaskCallback {
 
     @Override
     public final void onResult(TaskResult trackresult) {
-        Audio472457.access$3300(audio, item, trackresult);
+        Audio472457.applyTrackResult(audio, item, trackresult);
     }
 
     @Override

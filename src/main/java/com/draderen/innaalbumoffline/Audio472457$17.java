@@ -15,7 +15,7 @@ final class Audio472457$17 implements InfoCallback {
         // Closes dialog 3 and fills the info fields. A null TrackInfo leaves artist, album and
         // genre empty; dialog 2 is then shown.
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
+        Audio472457.clearTrackDisplay(audio);
         audio.infoTitle = item.title;
         if (trackinfo != null) {
             audio.infoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio472457$17 implements InfoCallback {
         }
         audio.infoComment = "";
         audio.infoSource = item.path;
-        Audio472457.access$5100(audio);
+        Audio472457.refreshTrackViews(audio);
         audio.infoRequested = true;
-        Audio472457.access$5500(audio);
+        Audio472457.hideTrackProgress(audio);
         audio.showDialog(2);
     }
 }

@@ -12,18 +12,18 @@ final class Audio472457$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same outcome as a null TrackInfo, except access$5500 runs before the fields are set
-        // rather than after.
+        // Same outcome as a null TrackInfo, except hideTrackProgress runs before the fields are
+        // set rather than after.
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
-        Audio472457.access$5500(audio);
+        Audio472457.clearTrackDisplay(audio);
+        Audio472457.hideTrackProgress(audio);
         audio.infoTitle = item.title;
         audio.infoArtist = "";
         audio.infoAlbum = "";
         audio.infoGenre = "";
         audio.infoComment = "";
         audio.infoSource = item.path;
-        Audio472457.access$5100(audio);
+        Audio472457.refreshTrackViews(audio);
         audio.infoRequested = true;
         audio.showDialog(2);
     }

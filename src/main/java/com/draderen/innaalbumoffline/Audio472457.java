@@ -64,22 +64,22 @@ public class Audio472457 extends AlbumActivity
 		return new Audio472457$16(this, item);
 	}
 
-	static void access$3300(Audio472457 audio, AudioItem item, TaskResult result)
+	static void applyTrackResult(Audio472457 audio, AudioItem item, TaskResult result)
 	{
 		audio.apply(result, new Audio472457$19(audio), new Audio472457$18(audio, item), new Audio472457$17(audio, item));
 	}
 
-	static void access$5100(Audio472457 audio)
+	static void refreshTrackViews(Audio472457 audio)
 	{
 		audio.setInfo(audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment, audio.infoSource);
 	}
 
-	static void access$5300(Audio472457 audio)
+	static void clearTrackDisplay(Audio472457 audio)
 	{
 		audio.setInfo();
 	}
 
-	static void access$5500(Audio472457 audio)
+	static void hideTrackProgress(Audio472457 audio)
 	{
 		audio.hideProgress();
 	}

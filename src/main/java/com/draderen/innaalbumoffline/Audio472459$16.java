@@ -12,8 +12,8 @@ final class Audio472459$16 implements TaskCallback {
 
 	@Override
 	public final void onResult(TaskResult result) {
-		// Hands the item and result to Audio472459.access$3300.
-		Audio472459.access$3300(audio, item, result);
+		// Hands the item and result to Audio472459.applyTrackResult.
+		Audio472459.applyTrackResult(audio, item, result);
 	}
 
 	@Override

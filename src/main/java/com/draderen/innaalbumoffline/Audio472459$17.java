@@ -13,7 +13,7 @@ final class Audio472459$17 implements InfoCallback {
 		// Artist, album and genre come from info, or blanks when info is null. Title and
 		// description always come from the item.
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
+		Audio472459.clearTrackDisplay(audio);
 		audio.trackTitle = item.title;
 		if (info != null) {
 			audio.trackArtist = info.artist;
@@ -26,9 +26,9 @@ final class Audio472459$17 implements InfoCallback {
 		}
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
-		Audio472459.access$5100(audio);
+		Audio472459.refreshTrackViews(audio);
 		audio.showTrackInfo = true;
-		Audio472459.access$5500(audio);
+		Audio472459.hideTrackProgress(audio);
 		audio.showDialog(2);
 	}
 }

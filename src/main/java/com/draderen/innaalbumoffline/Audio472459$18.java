@@ -12,15 +12,15 @@ final class Audio472459$18 implements Runnable {
 	public final void run() {
 		// Same display as the info callback with no info: only title and description are filled.
 		audio.removeDialog(3);
-		Audio472459.access$5300(audio);
-		Audio472459.access$5500(audio);
+		Audio472459.clearTrackDisplay(audio);
+		Audio472459.hideTrackProgress(audio);
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
 		audio.trackGenre = "";
 		audio.trackComment = "";
 		audio.trackDescription = item.description;
-		Audio472459.access$5100(audio);
+		Audio472459.refreshTrackViews(audio);
 		audio.showTrackInfo = true;
 		audio.showDialog(2);
 	}

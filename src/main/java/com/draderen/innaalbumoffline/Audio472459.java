@@ -64,22 +64,22 @@ public class Audio472459 extends AlbumActivity
 		return new Audio472459$16(this, item);
 	}
 
-	static void access$3300(Audio472459 audio, AudioItem item, TaskResult result)
+	static void applyTrackResult(Audio472459 audio, AudioItem item, TaskResult result)
 	{
 		audio.apply(result, new Audio472459$19(audio), new Audio472459$18(audio, item), new Audio472459$17(audio, item));
 	}
 
-	static void access$5100(Audio472459 audio)
+	static void refreshTrackViews(Audio472459 audio)
 	{
 		audio.setInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackComment, audio.trackDescription);
 	}
 
-	static void access$5300(Audio472459 audio)
+	static void clearTrackDisplay(Audio472459 audio)
 	{
 		audio.setInfo();
 	}
 
-	static void access$5500(Audio472459 audio)
+	static void hideTrackProgress(Audio472459 audio)
 	{
 		audio.hideProgress();
 	}

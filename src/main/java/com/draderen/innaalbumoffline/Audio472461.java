@@ -9,9 +9,9 @@ import android.content.Intent;
 public class Audio472461 extends AlbumActivity
 {
 	String	infoTitle;
-	String	infoPrimaryText;
-	String	infoSecondaryText;
-	String	infoExtraText;
+	String	infoArtist;
+	String	infoAlbum;
+	String	infoGenre;
 	String	infoNote;
 	String	infoDescription;
 	boolean	infoLoaded;
@@ -65,22 +65,22 @@ public class Audio472461 extends AlbumActivity
 		return new AudioTaskCallback(this, item);
 	}
 
-	void onSeekCommandComplete(AudioItem item, TaskResult result)
+	void applyTrackResult(AudioItem item, TaskResult result)
 	{
 		apply(result, new AudioToastRunnable(this), new AudioResetRunnable(this, item), new AudioInfoCallback(this, item));
 	}
 
 	void updateInfoView()
 	{
-		setInfo(infoTitle, infoPrimaryText, infoSecondaryText, infoExtraText, infoNote, infoDescription);
+		setInfo(infoTitle, infoArtist, infoAlbum, infoGenre, infoNote, infoDescription);
 	}
 
-	void resetEpSkipTime()
+	void clearTrackDisplay()
 	{
 		setInfo();
 	}
 
-	void resetPrevNextButtonState()
+	void hideTrackProgress()
 	{
 		hideProgress();
 	}

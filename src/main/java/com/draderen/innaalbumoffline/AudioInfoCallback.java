@@ -18,25 +18,25 @@ final class AudioInfoCallback implements InfoCallback {
     public final void onTrackInfo(TrackInfo result) {
         	// Dialog 3 shows the loading progress, dialog 2 the track info.
         	audio.removeDialog(3);
-        	audio.resetEpSkipTime();
+        	audio.clearTrackDisplay();
         	audio.infoTitle = item.title;
         	// A null result clears the three text fields, so text from an earlier track is not
         	// shown.
         	if (result != null) {
-        		audio.infoPrimaryText = result.artist;
-            	audio.infoSecondaryText = result.album;
-        		audio.infoExtraText = result.genre;
+        		audio.infoArtist = result.artist;
+            	audio.infoAlbum = result.album;
+        		audio.infoGenre = result.genre;
         	}
         	else {
-        		audio.infoPrimaryText = "";
-            	audio.infoSecondaryText = "";
-        		audio.infoExtraText = "";
+        		audio.infoArtist = "";
+            	audio.infoAlbum = "";
+        		audio.infoGenre = "";
         	}
         	audio.infoNote = "";
         	audio.infoDescription = item.description;
         	audio.updateInfoView();
         	audio.infoLoaded = true;
-        	audio.resetPrevNextButtonState();
+        	audio.hideTrackProgress();
         	audio.showDialog(2);
     }
 }

@@ -18,12 +18,12 @@ final class AudioResetRunnable implements Runnable {
 	public final void run() {
     	// Dialog 3 shows the loading progress, dialog 2 the track info.
     	audio.removeDialog(3);
-    	audio.resetEpSkipTime();
-    	audio.resetPrevNextButtonState();
+    	audio.clearTrackDisplay();
+    	audio.hideTrackProgress();
 		audio.infoTitle = item.title;
-		audio.infoPrimaryText = "";
-		audio.infoSecondaryText = "";
-		audio.infoExtraText = "";
+		audio.infoArtist = "";
+		audio.infoAlbum = "";
+		audio.infoGenre = "";
 		audio.infoNote = "";
 		audio.infoDescription = item.description;
 		audio.updateInfoView();

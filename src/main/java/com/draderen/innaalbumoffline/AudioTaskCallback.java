@@ -1,7 +1,7 @@
 package com.draderen.innaalbumoffline;
 
 /**
- * Sends seek results for one item back to the player.
+ * Hands the tags read for one item to the screen.
  */
 final class AudioTaskCallback implements Task.TaskCallback {
 
@@ -15,7 +15,7 @@ final class AudioTaskCallback implements Task.TaskCallback {
 
 	@Override
 	public final void onResult(TaskResult result) {
-		audio.onSeekCommandComplete(item, result);
+		audio.applyTrackResult(item, result);
 	}
 	
 	@Override
