@@ -3,7 +3,8 @@ package com.draderen.innaalbumoffline;
 import android.content.Intent;
 
 /**
- * The album 471013 screen: its info fields and the helpers its callbacks ($16..$19) use.
+ * The album 471013 screen: its info fields and the helpers its callbacks (Audio471013TaskCallback,
+ * Audio471013InfoCallback, Audio471013ResetRunnable, Audio471013ToastRunnable) use.
  */
 public class Audio471013 extends AlbumActivity
 {
@@ -61,12 +62,12 @@ public class Audio471013 extends AlbumActivity
 	@Override
 	Task.TaskCallback taskCallback(AudioItem item)
 	{
-		return new Audio471013$16(this, item);
+		return new Audio471013TaskCallback(this, item);
 	}
 
 	static void applyTrackResult(Audio471013 audio, AudioItem item, TaskResult result)
 	{
-		audio.apply(result, new Audio471013$19(audio), new Audio471013$18(audio, item), new Audio471013$17(audio, item));
+		audio.apply(result, new Audio471013ToastRunnable(audio), new Audio471013ResetRunnable(audio, item), new Audio471013InfoCallback(audio, item));
 	}
 
 	static void refreshTrackViews(Audio471013 audio)

@@ -3,7 +3,8 @@ package com.draderen.innaalbumoffline;
 import android.content.Intent;
 
 /**
- * The album 472452 screen: its info fields and the helpers its callbacks ($16..$19) use.
+ * The album 472452 screen: its info fields and the helpers its callbacks (Audio472452TaskCallback,
+ * Audio472452InfoCallback, Audio472452ResetRunnable, Audio472452ToastRunnable) use.
  */
 public class Audio472452 extends AlbumActivity
 {
@@ -61,12 +62,12 @@ public class Audio472452 extends AlbumActivity
 	@Override
 	Task.TaskCallback taskCallback(AudioItem item)
 	{
-		return new Audio472452$16(this, item);
+		return new Audio472452TaskCallback(this, item);
 	}
 
 	static void applyTrackResult(Audio472452 audio, AudioItem item, TaskResult result)
 	{
-		audio.apply(result, new Audio472452$19(audio), new Audio472452$18(audio, item), new Audio472452$17(audio, item));
+		audio.apply(result, new Audio472452ToastRunnable(audio), new Audio472452ResetRunnable(audio, item), new Audio472452InfoCallback(audio, item));
 	}
 
 	static void refreshTrackViews(Audio472452 audio)

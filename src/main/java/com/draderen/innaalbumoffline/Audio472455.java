@@ -3,7 +3,8 @@ package com.draderen.innaalbumoffline;
 import android.content.Intent;
 
 /**
- * The album 472455 screen: its info fields and the helpers its callbacks ($16..$19) use.
+ * The album 472455 screen: its info fields and the helpers its callbacks (Audio472455TaskCallback,
+ * Audio472455InfoCallback, Audio472455ResetRunnable, Audio472455ToastRunnable) use.
  */
 public class Audio472455 extends AlbumActivity
 {
@@ -61,12 +62,12 @@ public class Audio472455 extends AlbumActivity
 	@Override
 	Task.TaskCallback taskCallback(AudioItem item)
 	{
-		return new Audio472455$16(this, item);
+		return new Audio472455TaskCallback(this, item);
 	}
 
 	static void applyTrackResult(Audio472455 audio, AudioItem item, TaskResult result)
 	{
-		audio.apply(result, new Audio472455$19(audio), new Audio472455$18(audio, item), new Audio472455$17(audio, item));
+		audio.apply(result, new Audio472455ToastRunnable(audio), new Audio472455ResetRunnable(audio, item), new Audio472455InfoCallback(audio, item));
 	}
 
 	static void refreshTrackViews(Audio472455 audio)

@@ -3,7 +3,8 @@ package com.draderen.innaalbumoffline;
 import android.content.Intent;
 
 /**
- * The album 472457 screen: its info fields and the helpers its callbacks ($16..$19) use.
+ * The album 472457 screen: its info fields and the helpers its callbacks (Audio472457TaskCallback,
+ * Audio472457InfoCallback, Audio472457ResetRunnable, Audio472457ToastRunnable) use.
  */
 public class Audio472457 extends AlbumActivity
 {
@@ -61,12 +62,12 @@ public class Audio472457 extends AlbumActivity
 	@Override
 	Task.TaskCallback taskCallback(AudioItem item)
 	{
-		return new Audio472457$16(this, item);
+		return new Audio472457TaskCallback(this, item);
 	}
 
 	static void applyTrackResult(Audio472457 audio, AudioItem item, TaskResult result)
 	{
-		audio.apply(result, new Audio472457$19(audio), new Audio472457$18(audio, item), new Audio472457$17(audio, item));
+		audio.apply(result, new Audio472457ToastRunnable(audio), new Audio472457ResetRunnable(audio, item), new Audio472457InfoCallback(audio, item));
 	}
 
 	static void refreshTrackViews(Audio472457 audio)

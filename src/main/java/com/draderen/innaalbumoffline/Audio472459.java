@@ -3,7 +3,8 @@ package com.draderen.innaalbumoffline;
 import android.content.Intent;
 
 /**
- * The album 472459 screen: its info fields and the helpers its callbacks ($16..$19) use.
+ * The album 472459 screen: its info fields and the helpers its callbacks (Audio472459TaskCallback,
+ * Audio472459InfoCallback, Audio472459ResetRunnable, Audio472459ToastRunnable) use.
  */
 public class Audio472459 extends AlbumActivity
 {
@@ -61,12 +62,12 @@ public class Audio472459 extends AlbumActivity
 	@Override
 	Task.TaskCallback taskCallback(AudioItem item)
 	{
-		return new Audio472459$16(this, item);
+		return new Audio472459TaskCallback(this, item);
 	}
 
 	static void applyTrackResult(Audio472459 audio, AudioItem item, TaskResult result)
 	{
-		audio.apply(result, new Audio472459$19(audio), new Audio472459$18(audio, item), new Audio472459$17(audio, item));
+		audio.apply(result, new Audio472459ToastRunnable(audio), new Audio472459ResetRunnable(audio, item), new Audio472459InfoCallback(audio, item));
 	}
 
 	static void refreshTrackViews(Audio472459 audio)

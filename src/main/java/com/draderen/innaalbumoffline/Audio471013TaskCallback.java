@@ -1,11 +1,11 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472452$16 implements Task.TaskCallback
+final class Audio471013TaskCallback implements Task.TaskCallback
 {
-	final Audio472452 audio;
+	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio472452$16 (Audio472452 audio1, AudioItem audioitem)
+	Audio471013TaskCallback (Audio471013 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;
@@ -14,7 +14,7 @@ final class Audio472452$16 implements Task.TaskCallback
             @Override
 		public final void onResult(TaskResult result)
 		{
-			Audio472452.applyTrackResult(audio, item, result);
+			Audio471013.applyTrackResult(audio, item, result);
 		}
 
 		@Override

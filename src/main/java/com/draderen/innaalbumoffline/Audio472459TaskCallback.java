@@ -2,10 +2,10 @@ package com.draderen.innaalbumoffline;
 
 import com.draderen.innaalbumoffline.Task.TaskCallback;
 
-final class Audio472459$16 implements TaskCallback {
+final class Audio472459TaskCallback implements TaskCallback {
 	final Audio472459 audio;
 	final AudioItem item;
-	Audio472459$16(Audio472459 activity, AudioItem audioItem) {
+	Audio472459TaskCallback(Audio472459 activity, AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
 	}

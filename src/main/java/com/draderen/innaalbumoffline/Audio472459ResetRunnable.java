@@ -1,9 +1,9 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472459$18 implements Runnable {
+final class Audio472459ResetRunnable implements Runnable {
 	final Audio472459 audio;
 	final AudioItem item;
-	Audio472459$18(Audio472459 activity, AudioItem audioItem) {
+	Audio472459ResetRunnable(Audio472459 activity, AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.draderen.innaalbumoffline;
  * Gives the same result as the info callback with no info: title and path from the item, the rest
  * blanked, then dialog 2.
  */
-final class Audio471013$18 implements Runnable
+final class Audio472452ResetRunnable implements Runnable
 {
-	final Audio471013 audio;
+	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio471013$18 (Audio471013 audio1, AudioItem audioitem)
+	Audio472452ResetRunnable (Audio472452 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;
@@ -19,15 +19,15 @@ final class Audio471013$18 implements Runnable
 		public final void run()
 		{
 			audio.removeDialog(3);
-			Audio471013.clearTrackDisplay(audio);
-	    	Audio471013.hideTrackProgress(audio);
+			Audio472452.clearTrackDisplay(audio);
+	    	Audio472452.hideTrackProgress(audio);
 	    	audio.trackTitle = item.title;
 	    	audio.trackArtist = "";
 	    	audio.trackAlbum = "";
 	    	audio.trackYear = "";
 	    	audio.trackComment = "";
 	    	audio.trackPath = item.path;
-	    	Audio471013.refreshTrackViews(audio);
+	    	Audio472452.refreshTrackViews(audio);
 	    	audio.trackInfoLoaded = true;
 	    	audio.showDialog(2);
 		}

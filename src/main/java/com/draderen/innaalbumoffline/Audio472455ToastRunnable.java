@@ -2,12 +2,12 @@ package com.draderen.innaalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472455$19
+final class Audio472455ToastRunnable
 	implements Runnable
 {
 	final Audio472455 outer;
 
-	 Audio472455$19(Audio472455 audio472455)
+	 Audio472455ToastRunnable(Audio472455 audio472455)
 	{
 		outer = audio472455;
 	}

@@ -1,11 +1,11 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio471013$16 implements Task.TaskCallback
+final class Audio472452TaskCallback implements Task.TaskCallback
 {
-	final Audio471013 audio;
+	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio471013$16 (Audio471013 audio1, AudioItem audioitem)
+	Audio472452TaskCallback (Audio472452 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;
@@ -14,7 +14,7 @@ final class Audio471013$16 implements Task.TaskCallback
             @Override
 		public final void onResult(TaskResult result)
 		{
-			Audio471013.applyTrackResult(audio, item, result);
+			Audio472452.applyTrackResult(audio, item, result);
 		}
 
 		@Override

@@ -1,12 +1,12 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472455$18
+final class Audio472455ResetRunnable
 	implements Runnable
 {
 	final AudioItem item;
 	final Audio472455 outer;
 
-	 Audio472455$18(Audio472455 audio472455, AudioItem audioitem)
+	 Audio472455ResetRunnable(Audio472455 audio472455, AudioItem audioitem)
 	{
 		outer = audio472455;
 		item = audioitem;
@@ -15,8 +15,8 @@ final class Audio472455$18
 	@Override
 	public final void run()
 	{
-		// Fills the same fields as Audio472455$17, leaving every tag empty, and then shows dialog
-		// 2.
+		// Fills the same fields as Audio472455InfoCallback, leaving every tag empty, and then shows
+		// dialog 2.
 		outer.removeDialog(3);
 		Audio472455.clearTrackDisplay(outer);
 		Audio472455.hideTrackProgress(outer);

@@ -2,11 +2,11 @@ package com.draderen.innaalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472452$19 implements Runnable
+final class Audio471013ToastRunnable implements Runnable
 {
-	final Audio472452 audio;
+	final Audio471013 audio;
 	
-	Audio472452$19 (Audio472452 audio1)
+	Audio471013ToastRunnable (Audio471013 audio1)
 	{
 		audio = audio1;
 	}

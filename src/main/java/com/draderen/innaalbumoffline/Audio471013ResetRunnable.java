@@ -4,12 +4,12 @@ package com.draderen.innaalbumoffline;
  * Gives the same result as the info callback with no info: title and path from the item, the rest
  * blanked, then dialog 2.
  */
-final class Audio472452$18 implements Runnable
+final class Audio471013ResetRunnable implements Runnable
 {
-	final Audio472452 audio;
+	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio472452$18 (Audio472452 audio1, AudioItem audioitem)
+	Audio471013ResetRunnable (Audio471013 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;
@@ -19,15 +19,15 @@ final class Audio472452$18 implements Runnable
 		public final void run()
 		{
 			audio.removeDialog(3);
-			Audio472452.clearTrackDisplay(audio);
-	    	Audio472452.hideTrackProgress(audio);
+			Audio471013.clearTrackDisplay(audio);
+	    	Audio471013.hideTrackProgress(audio);
 	    	audio.trackTitle = item.title;
 	    	audio.trackArtist = "";
 	    	audio.trackAlbum = "";
 	    	audio.trackYear = "";
 	    	audio.trackComment = "";
 	    	audio.trackPath = item.path;
-	    	Audio472452.refreshTrackViews(audio);
+	    	Audio471013.refreshTrackViews(audio);
 	    	audio.trackInfoLoaded = true;
 	    	audio.showDialog(2);
 		}

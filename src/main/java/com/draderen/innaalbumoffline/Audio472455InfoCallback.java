@@ -1,12 +1,12 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472455$17
+final class Audio472455InfoCallback
 	implements InfoCallback
 {
 	final AudioItem item;
 	final Audio472455 outer;
 
-	 Audio472455$17(Audio472455 audio472455, AudioItem audioitem)
+	 Audio472455InfoCallback(Audio472455 audio472455, AudioItem audioitem)
 	{
 		outer = audio472455;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio471013$17 implements InfoCallback
+final class Audio471013InfoCallback implements InfoCallback
 {
 	final Audio471013 audio;
 	final AudioItem item;
 	
-	Audio471013$17 (Audio471013 audio1, AudioItem audioitem)
+	Audio471013InfoCallback (Audio471013 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -2,11 +2,11 @@ package com.draderen.innaalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable
+final class Audio472452ToastRunnable implements Runnable
 {
-	final Audio471013 audio;
+	final Audio472452 audio;
 	
-	Audio471013$19 (Audio471013 audio1)
+	Audio472452ToastRunnable (Audio472452 audio1)
 	{
 		audio = audio1;
 	}

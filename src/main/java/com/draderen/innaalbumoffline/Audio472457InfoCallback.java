@@ -1,11 +1,11 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472457$17 implements InfoCallback {
+final class Audio472457InfoCallback implements InfoCallback {
 
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$17(Audio472457 audio, AudioItem item) {
+    Audio472457InfoCallback(Audio472457 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

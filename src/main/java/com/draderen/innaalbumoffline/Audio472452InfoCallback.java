@@ -1,11 +1,11 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472452$17 implements InfoCallback
+final class Audio472452InfoCallback implements InfoCallback
 {
 	final Audio472452 audio;
 	final AudioItem item;
 	
-	Audio472452$17 (Audio472452 audio1, AudioItem audioitem)
+	Audio472452InfoCallback (Audio472452 audio1, AudioItem audioitem)
 	{
 		audio = audio1;
 		item = audioitem;

@@ -1,11 +1,11 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472457$18 implements Runnable {
+final class Audio472457ResetRunnable implements Runnable {
 
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$18(Audio472457 audio, AudioItem item) {
+    Audio472457ResetRunnable(Audio472457 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

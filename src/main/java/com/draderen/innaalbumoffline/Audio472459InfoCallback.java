@@ -1,9 +1,9 @@
 package com.draderen.innaalbumoffline;
 
-final class Audio472459$17 implements InfoCallback {
+final class Audio472459InfoCallback implements InfoCallback {
 	final Audio472459 audio;
 	final AudioItem item;
-	Audio472459$17(Audio472459 activity, AudioItem audioItem) {
+	Audio472459InfoCallback(Audio472459 activity, AudioItem audioItem) {
 		audio = activity;
 		item = audioItem;
 	}

@@ -4,12 +4,12 @@ package com.draderen.innaalbumoffline;
  * Listener bound to one item; download results are forwarded to the activity together with that
  * item.
  */
-final class Audio472457$16 implements Task.TaskCallback {
+final class Audio472457TaskCallback implements Task.TaskCallback {
 
     final Audio472457 audio;
     final AudioItem item;
 
-    Audio472457$16(Audio472457 audio, AudioItem item) {
+    Audio472457TaskCallback(Audio472457 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -3,13 +3,13 @@ package com.draderen.innaalbumoffline;
 /**
  * Result callback bound to one AudioItem.
  */
-final class Audio472455$16
+final class Audio472455TaskCallback
 	implements Task.TaskCallback
 {
 	final AudioItem item;
 	final Audio472455 outer;
 
-	 Audio472455$16(Audio472455 audio472455, AudioItem audioitem)
+	 Audio472455TaskCallback(Audio472455 audio472455, AudioItem audioitem)
 	{
 		outer = audio472455;
 		item = audioitem;

@@ -2,9 +2,9 @@ package com.draderen.innaalbumoffline;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable {
+final class Audio472459ToastRunnable implements Runnable {
 	final Audio472459 audio;
-	Audio472459$19(Audio472459 activity) {
+	Audio472459ToastRunnable(Audio472459 activity) {
 		audio = activity;
 	}
 
