@@ -47,7 +47,7 @@ public class Audio471013_PlaylistManager extends IntentService
 		PlaylistStatus	ret = PlaylistStatus.UNKNOWN;
 		// The preferences file name is the action prefix without its trailing dot; setStatus must
 		// use the same name.
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 				if(sharedPreferences.contains("STATUS"))
@@ -59,7 +59,7 @@ public class Audio471013_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus playlistStatus)
 	{
 		status = playlistStatus;
-		SharedPreferences sharedPreferences = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), 0);
+		SharedPreferences sharedPreferences = this.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().lastIndexOf(".")), Context.MODE_PRIVATE);
 		if(sharedPreferences != null)
 		{
 			SharedPreferences.Editor	editor = sharedPreferences.edit();

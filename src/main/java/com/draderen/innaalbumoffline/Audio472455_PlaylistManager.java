@@ -105,7 +105,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
         // Preferences name and key must match those used in updateStatus.
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.innaalbumoffline.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.example.innaalbumoffline.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         return sharedPreferences != null && sharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : playlistStatus;
     }
 
@@ -140,7 +140,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", str);
             broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
@@ -156,7 +156,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     private void updateStatus(PlaylistStatus playlistStatus) {
         this.status = playlistStatus;
-        SharedPreferences sharedPreferences = getSharedPreferences("com.example.innaalbumoffline.Audio472455.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.example.innaalbumoffline.Audio472455.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -173,7 +173,7 @@ public class Audio472455_PlaylistManager extends IntentService {
     private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(getActionPrefix()+"broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -267,7 +267,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
@@ -282,7 +282,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // them apart.
                 Intent intent3 = new Intent();
                 intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory("android.intent.category.DEFAULT");
+                intent3.addCategory(Intent.CATEGORY_DEFAULT);
                 intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
                 broadcastManager.sendBroadcast(intent3);
@@ -347,7 +347,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent4.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             broadcastManager.sendBroadcast(intent4);

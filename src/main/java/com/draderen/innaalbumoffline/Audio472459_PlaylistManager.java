@@ -158,7 +158,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = context.getSharedPreferences(
-				PLAYLIST_MANAGER_PREFS_NAME, 0);
+				PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name matches no PlaylistStatus
 			// constant.
@@ -210,7 +210,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences prefs = getSharedPreferences(
-				PLAYLIST_MANAGER_PREFS_NAME, 0);
+				PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if (edit != null) {
