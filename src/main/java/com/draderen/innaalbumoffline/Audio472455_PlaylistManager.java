@@ -47,9 +47,9 @@ public class Audio472455_PlaylistManager extends IntentService {
      * day (86400000 ms) instead.
      */
     static Intent createLoadIntent(Context context, String str) {
-        Intent intent = new Intent(String.valueOf(getActionPrefix())+"action.LOAD", null, context, Audio472455_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio472455_PlaylistManager.class);
         intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", str);
-        intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -72,10 +72,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                 if (worker.isCancelled() || worker.hasError())
                     return null; // Cancelled or failed
 
-                long timestamp = worker.timestamp;
                 // With a max of 86400000, a playlist stamped 90000000 ms ago has an age above the
                 // max and is reported STALE.
-                long age = currentTimeMillis - timestamp;
+                long age = currentTimeMillis - worker.timestamp;
                 // A positive max age rejects playlists that are too old or dated in the future
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     updateStatus(PlaylistStatus.STALE);
@@ -234,7 +233,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         Playlist playlist;
         if (intent != null) {
             String action = intent.getAction();
-            if ((String.valueOf(getActionPrefix())+"action.LOAD").equals(action)) {
+            if ((getActionPrefix()+"action.LOAD").equals(action)) {
 
                 updateStatus(PlaylistStatus.LOADING);
                 String stringExtra = intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME");
@@ -286,7 +285,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                 intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
                 intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
                 broadcastManager.sendBroadcast(intent3);
-            } else if ((String.valueOf(getActionPrefix())+"action.EXPAND").equals(action)) {
+            } else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
                 boolean saveAfterExpanding = false;
                 // EXPAND works on the current playlist. With none, it ends in ERROR_EXPANDING with
@@ -320,13 +319,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                                 String[] stringArray2 = resources.getStringArray(intExtra2);
                                 String[] stringArray3 = resources.getStringArray(intExtra3);
                                 String[] stringArray4 = resources.getStringArray(intExtra4);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
                                 // Carries the source playlist's metadata over to the expanded one.
-                                playlistExpander.author = playlist2.author;
-                                playlistExpander.artwork = playlist2.artwork;
-                                playlistExpander.description = playlist2.description;
-                                playlistExpander.genre = playlist2.genre;
-                                playlist = playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.author = playlist2.author;
+                                this.expander.artwork = playlist2.artwork;
+                                this.expander.description = playlist2.description;
+                                this.expander.genre = playlist2.genre;
+                                playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                             } else {
                                 playlist = null;
                             }
@@ -365,12 +363,12 @@ public class Audio472455_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ((String.valueOf(getActionPrefix())+"action.SAVE").equals(action)) {
+            } else if ((getActionPrefix()+"action.SAVE").equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds; null ends in ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME"));
             } else {
-                (String.valueOf(getActionPrefix())+"action.CANCEL").equals(action);
+                (getActionPrefix()+"action.CANCEL").equals(action);
             }
         }
     }
@@ -381,7 +379,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent != null && (String.valueOf(getActionPrefix())+"action.CANCEL").equals(intent.getAction())) {
+        if (intent != null && (getActionPrefix()+"action.CANCEL").equals(intent.getAction())) {
             this.cancelled = true;
             if (this.worker != null) {
                 this.worker.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;

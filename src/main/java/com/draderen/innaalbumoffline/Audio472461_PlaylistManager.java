@@ -327,7 +327,7 @@ public class Audio472461_PlaylistManager
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, original.id);
+                        broadcastError(null, original.id);
                         return;
                         }// if
 
@@ -367,7 +367,7 @@ public class Audio472461_PlaylistManager
 
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         return;
                         }// if
 
@@ -383,13 +383,13 @@ public class Audio472461_PlaylistManager
                         }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                         }// if; else
 
                     }// if
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     }// if; else
 
                 return;

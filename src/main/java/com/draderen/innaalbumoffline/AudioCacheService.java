@@ -387,7 +387,7 @@ public class AudioCacheService extends Service implements CacheManager {
             boolean autoplay = intent.getBooleanExtra(
                     "com.example.innaalbumoffline.extra.AUTOPLAY", false);
 
-            PendingIntent autoplayIntent = (PendingIntent) intent.getParcelableExtra(
+            PendingIntent autoplayIntent = intent.getParcelableExtra(
                     "com.example.innaalbumoffline.extra.AUTOPLAY_INTENT");
 
             download(url, overwrite, autoplay, autoplayIntent);
@@ -614,16 +614,11 @@ public class AudioCacheService extends Service implements CacheManager {
 
                 cache.setStatus(filename, CacheItem.CacheState.QUEUED);
 
-                String audioCacheFolder = cache.getFolder();
-
-                File folder = new File(audioCacheFolder);
-                folder.mkdirs();
+                new File(cache.getFolder()).mkdirs();
 
                 // The new target name is stored before the Intent is built, so TO_PATH below reads
                 // the fresh path.
-                String fname = cache.createFilename(filename);
-
-                cache.setFilename(filename, fname);
+                cache.setFilename(filename, cache.createFilename(filename));
 
                 Intent intent = new Intent(this, FileDownloader.class);
 
@@ -743,8 +738,6 @@ public class AudioCacheService extends Service implements CacheManager {
      */
     private void saveIfChanged() {
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
-
             startSaving(currentFilename, cache);
         }
     }
@@ -967,7 +960,7 @@ public class AudioCacheService extends Service implements CacheManager {
                     // handle the URL.
                     if (autoplay) {
 
-                        PendingIntent autoplayIntent = (PendingIntent)
+                        PendingIntent autoplayIntent =
                                 intent.getParcelableExtra("com.example.innaalbumoffline.extra.AUTOPLAY_INTENT");
 
                         if (autoplayIntent != null) {
@@ -1104,7 +1097,7 @@ public class AudioCacheService extends Service implements CacheManager {
 
                         if (autoplay) {
 
-                            PendingIntent autoplayIntent = (PendingIntent)
+                            PendingIntent autoplayIntent =
                                     intent.getParcelableExtra("com.example.innaalbumoffline.extra.AUTOPLAY_INTENT");
 
                             if (autoplayIntent != null) {
