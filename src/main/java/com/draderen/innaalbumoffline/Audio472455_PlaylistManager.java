@@ -46,9 +46,9 @@ public class Audio472455_PlaylistManager extends IntentService {
      * Max age 0 turns off the age check in loadPlaylist. A LOAD intent without this extra gets one
      * day (86400000 ms) instead.
      */
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(getActionPrefix()+"action.LOAD", null, context, Audio472455_PlaylistManager.class);
-        intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -57,7 +57,7 @@ public class Audio472455_PlaylistManager extends IntentService {
      * Returns null when the load is stale, missing, unreadable or no playlist, setting STALE,
      * NOT_FOUND or ERROR_LOADING. A cancelled load leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
             PlaylistStatus playlistStatus;
             Playlist playlist=null;
             worker = new Playlist.PlaylistLoader();
@@ -66,7 +66,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             }
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                worker.load(this, str);
+                worker.load(this, filename);
                 if (worker.hasError())
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 if (worker.isCancelled() || worker.hasError())
@@ -123,10 +123,10 @@ public class Audio472455_PlaylistManager extends IntentService {
      * A null or empty file name ends with ERROR_SAVING; the error broadcast then carries no
      * FILENAME extra when the name is null.
      */
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
@@ -135,17 +135,17 @@ public class Audio472455_PlaylistManager extends IntentService {
             return;
         }
         try {
-            worker.save(this, str);
+            worker.save(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(getActionPrefix()+"broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", str);
+            intent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", filename);
             broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             updateStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -236,95 +236,95 @@ public class Audio472455_PlaylistManager extends IntentService {
             if ((getActionPrefix()+"action.LOAD").equals(action)) {
 
                 updateStatus(PlaylistStatus.LOADING);
-                String stringExtra = intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME");
                 // Defaults to one day when absent; createLoadIntent always passes 0.
-                long longExtra = intent.getLongExtra("com.example.innaalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                long maxAgeMillis = intent.getLongExtra("com.example.innaalbumoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                if (filename == null || "".equals(filename)) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
-                playlist = loadPlaylist(stringExtra, longExtra);
+                playlist = loadPlaylist(filename, maxAgeMillis);
                 // The CANCEL flag is checked after the load returns, because onStartCommand can
                 // set it on the main thread while the load runs.
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 else if(worker != null && worker.isCancelled()){
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 else if(expander != null && expander.isCancelled()){
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(stringExtra, null);
+                    broadcastError(filename, null);
                     return;
                 }
                 if (playlist != null) {
                     if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast, so receivers calling getCurrentPlaylist see
                         // the new playlist.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                        intent2.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        loadedIntent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", filename);
+                        loadedIntent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcastManager.sendBroadcast(loadedIntent);
                         return;
                     }
                     return;
                 }
                 // Reached for stale, missing, unreadable or failed loads; the STATUS extra tells
                 // them apart.
-                Intent intent3 = new Intent();
-                intent3.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-                intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
-                intent3.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", stringExtra);
-                broadcastManager.sendBroadcast(intent3);
+                Intent notLoadedIntent = new Intent();
+                notLoadedIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                notLoadedIntent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.STATUS", this.status.name());
+                notLoadedIntent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME", filename);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             } else if ((getActionPrefix()+"action.EXPAND").equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
                 boolean saveAfterExpanding = false;
                 // EXPAND works on the current playlist. With none, it ends in ERROR_EXPANDING with
                 // neither file name nor id.
-                Playlist playlist2 = currentPlaylist;
-                if (playlist2 != null) {
-                    String str = playlist2.id;
+                Playlist basePlaylist = currentPlaylist;
+                if (basePlaylist != null) {
+                    String playlistId = basePlaylist.id;
                     // A missing id extra stays 0, which getStringArray cannot resolve, so it
                     // throws Resources.NotFoundException.
-                    int intExtra = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int intExtra2 = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int intExtra3 = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int intExtra4 = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String stringExtra2 = intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME");
+                    int filesResId = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.example.innaalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String filename = intent.getStringExtra("com.example.innaalbumoffline.PlaylistManager.extra.FILENAME");
                     // A null file name passes this check, but savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    if (!"".equals(stringExtra2) && intent.getBooleanExtra("com.example.innaalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.example.innaalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist2.id);
+                        broadcastError(null, basePlaylist.id);
                         playlist = null;
                         return;
-                    } else if (playlist2 != null) {
+                    } else if (basePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                            this.expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (this.expander != null) {
-                                String[] stringArray = resources.getStringArray(intExtra);
-                                String[] stringArray2 = resources.getStringArray(intExtra2);
-                                String[] stringArray3 = resources.getStringArray(intExtra3);
-                                String[] stringArray4 = resources.getStringArray(intExtra4);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carries the source playlist's metadata over to the expanded one.
-                                this.expander.author = playlist2.author;
-                                this.expander.artwork = playlist2.artwork;
-                                this.expander.description = playlist2.description;
-                                this.expander.genre = playlist2.genre;
-                                playlist = this.expander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                this.expander.author = basePlaylist.author;
+                                this.expander.artwork = basePlaylist.artwork;
+                                this.expander.description = basePlaylist.description;
+                                this.expander.genre = basePlaylist.genre;
+                                playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -338,26 +338,26 @@ public class Audio472455_PlaylistManager extends IntentService {
                     // produced.
                     if (this.expander != null && this.expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist2);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(getActionPrefix()+"broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            intent4.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra("com.example.innaalbumoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // The save runs in the same intent, so SAVED or ERROR_SAVING replaces the
                         // EXPANDED status.
                         if (saveAfterExpanding) {
-                            savePlaylist(playlist, stringExtra2);
+                            savePlaylist(playlist, filename);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
