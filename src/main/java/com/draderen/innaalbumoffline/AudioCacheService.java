@@ -89,13 +89,13 @@ public class AudioCacheService extends Service implements CacheManager {
     private CacheManager.CacheListener statusListener = new CacheManager.CacheListener() {
 
         @Override
-        public final void onStatusChanged(String filename, CacheItem.CacheState status) {
+        public final void onStatusChanged(String url, CacheItem.CacheState status) {
 
             lastChangeTime = System.currentTimeMillis();
-            sendStatusChange(filename, status.name());
+            sendStatusChange(url, status.name());
 
             if (externalListener != null) {
-                externalListener.onStatusChanged(filename, status);
+                externalListener.onStatusChanged(url, status);
             }
         }
     };
@@ -477,42 +477,42 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Yields CacheItem.empty() rather than null when no map is held.
      */
-    public final CacheItem getCacheItem (String filename) {
+    public final CacheItem getCacheItem (String url) {
 
-        return cache != null ? cache.getItem(filename) : CacheItem.empty();
+        return cache != null ? cache.getItem(url) : CacheItem.empty();
     }
 
-    public final void setProgress2 (String filename, int progress) {
+    public final void setProgress (String url, int progress) {
 
         if (cache != null) {
-            cache.setProgress(filename, progress);
+            cache.setProgress(url, progress);
         }
     }
 
-    public final void setStatus (String filename, CacheItem.CacheState status) {
+    public final void setStatus (String url, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(filename, status);
+            cache.setStatus(url, status);
         }
     }
 
-    public final void markDownloaded(String filename, boolean state) {
+    public final void markDownloaded(String url, boolean state) {
         if (cache != null) {
-            cache.setDownloaded(filename, state);
+            cache.setDownloaded(url, state);
         }
     }
 
-    public final boolean hasEntry (String filename) {
+    public final boolean hasEntry (String url) {
 
-        return cache != null ? cache.contains(filename) : false;
+        return cache != null ? cache.contains(url) : false;
     }
 
-    public final boolean isCached (String filename) {
-        return cache != null ? cache.isDownloaded(filename) : false;
+    public final boolean isCached (String url) {
+        return cache != null ? cache.isDownloaded(url) : false;
     }
 
-    public final String getCachedPath(String filename) {
+    public final String getCachedPath(String url) {
 
-        return cache != null ? cache.getPath(filename) : "";
+        return cache != null ? cache.getPath(url) : "";
     }
 
     /**
@@ -520,15 +520,15 @@ public class AudioCacheService extends Service implements CacheManager {
      * missing, the path is empty or the deletion later fails. The outcome of an actual delete
      * arrives as DELETED or ERROR. Returns false otherwise.
      */
-    public final boolean deleteCachedFile(String filename) {
+    public final boolean deleteCachedFile(String url) {
 
-        if (cache != null && filename != null && filename.length() > 0) {
+        if (cache != null && url != null && url.length() > 0) {
 
             if (NetworkUtils.isAvailable()) {
 
-                if (cache.isDownloaded(filename)) {
+                if (cache.isDownloaded(url)) {
 
-                    final String path = cache.getPath(filename);
+                    final String path = cache.getPath(url);
 
                     if (path != null && path.length() > 0) {
 
@@ -544,13 +544,13 @@ public class AudioCacheService extends Service implements CacheManager {
                                 public final void onResult(boolean state) {
 
                                     if (state) {
-                                        cache.setDownloaded(filename, false);
+                                        cache.setDownloaded(url, false);
 
-                                        cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        cache.setStatus(url, CacheItem.CacheState.READY);
 
-                                        sendDeleted(filename, path);
+                                        sendDeleted(url, path);
                                     }else {
-                                        sendErrorFor(filename,
+                                        sendErrorFor(url,
                                                 getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
@@ -558,9 +558,9 @@ public class AudioCacheService extends Service implements CacheManager {
                             }).execute(path);
 
                         }else {
-                            cache.setDownloaded(filename, false);
+                            cache.setDownloaded(url, false);
 
-                            cache.setStatus(filename, CacheItem.CacheState.READY);
+                            cache.setStatus(url, CacheItem.CacheState.READY);
 
                         }
                     }
@@ -577,25 +577,25 @@ public class AudioCacheService extends Service implements CacheManager {
      * A URL already pending returns true at once, so a repeated request neither starts a second
      * download nor counts twice. Returns false when the URL is empty or the network is down.
      */
-    public final boolean download(String filename, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
-        if (isPending(filename)) {
+    public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        if (isPending(url)) {
             return true;
         }
 
-        if (cache != null && filename != null && filename.length() > 0) {
+        if (cache != null && url != null && url.length() > 0) {
 
             // overwrite only bypasses this shortcut; the downloader itself is always told not to
             // overwrite.
-            if (!overwrite && cache.isDownloaded(filename)) {
+            if (!overwrite && cache.isDownloaded(url)) {
 
-                String filePath = cache.getPath(filename);
+                String filePath = cache.getPath(url);
 
                 File file = new File(filePath);
                 if (file.exists()) {
 
-                    cache.setStatus(filename, CacheItem.CacheState.READY);
+                    cache.setStatus(url, CacheItem.CacheState.READY);
 
-                    sendAlreadyInCache(filename, filePath);
+                    sendAlreadyInCache(url, filePath);
 
                     return true;
                 }
@@ -612,19 +612,19 @@ public class AudioCacheService extends Service implements CacheManager {
                 // one rather than adding another.
                 startForeground(R.id.audio_download_notification, notification);
 
-                cache.setStatus(filename, CacheItem.CacheState.QUEUED);
+                cache.setStatus(url, CacheItem.CacheState.QUEUED);
 
                 new File(cache.getFolder()).mkdirs();
 
                 // The new target name is stored before the Intent is built, so TO_PATH below reads
                 // the fresh path.
-                cache.setFilename(filename, cache.createFilename(filename));
+                cache.setFilename(url, cache.createFilename(url));
 
                 Intent intent = new Intent(this, FileDownloader.class);
 
-                intent.putExtra("com.example.innaalbumoffline.extra.FROM_URI", filename);
+                intent.putExtra("com.example.innaalbumoffline.extra.FROM_URI", url);
 
-                intent.putExtra("com.example.innaalbumoffline.extra.TO_PATH", cache.getPath(filename));
+                intent.putExtra("com.example.innaalbumoffline.extra.TO_PATH", cache.getPath(url));
 
                 intent.putExtra("com.example.innaalbumoffline.extra.ACCEPT_HEADER", "audio/*");
 
@@ -657,7 +657,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 startService(intent);
 
                 // Keyed by URL; the terminal broadcasts for the same URL remove it.
-                markPending(filename);
+                markPending(url);
 
                 return true;
 
@@ -666,23 +666,23 @@ public class AudioCacheService extends Service implements CacheManager {
         return false;
     }
 
-    public final boolean queueDownload(String filename) {
+    public final boolean queueDownload(String url) {
 
-        return download(filename, false, false, null);
+        return download(url, false, false, null);
     }
 
     /**
      * Only queued or running downloads are cancelled. The pending set and counter change when the
      * CANCELLED broadcast comes back, not here.
      */
-    public final void cancelDownload(String filename) {
-        if (cache != null && filename != null && filename.length() > 0) {
-            CacheItem.CacheState status = cache.getStatus(filename);
+    public final void cancelDownload(String url) {
+        if (cache != null && url != null && url.length() > 0) {
+            CacheItem.CacheState status = cache.getStatus(url);
             if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent = new Intent("com.example.innaalbumoffline.FileDownloader.action.CANCEL", null,
                         getApplicationContext(), FileDownloader.class);
 
-                intent.putExtra("com.example.innaalbumoffline.extra.FROM_URI", filename);
+                intent.putExtra("com.example.innaalbumoffline.extra.FROM_URI", url);
 
                 intent.putExtra("com.example.innaalbumoffline.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.example.innaalbumoffline.extra.AUDIO_CACHE_FILENAME",
@@ -1292,10 +1292,10 @@ public class AudioCacheService extends Service implements CacheManager {
             if ("com.example.innaalbumoffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 String filename = intent.getStringExtra("com.example.innaalbumoffline.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
-                    boolean copyAndClear = intent.getBooleanExtra(
+                    boolean mergeAndDelete = intent.getBooleanExtra(
                             "com.example.innaalbumoffline.extra.MERGE_AND_DELETE", false);
 
-                    if (copyAndClear) {
+                    if (mergeAndDelete) {
                         boolean cleared = false;
                         // The loaded file's map must already be in cacheMaps under its name.
                         // Otherwise nothing is merged and no LOADED broadcast goes out.
@@ -1386,11 +1386,11 @@ public class AudioCacheService extends Service implements CacheManager {
             }else if ("com.example.innaalbumoffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
 
                 String filename = intent.getStringExtra("com.example.innaalbumoffline.extra.FILENAME");
-                boolean copyAndClear = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         "com.example.innaalbumoffline.extra.MERGE_AND_DELETE", false);
 
                 // A merge source that is missing is flagged, so loadAndMerge stops asking for it.
-                if (copyAndClear) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, filename);
                 } else {
                     if (filename != null && filename.equals(loadingFilename)) {
@@ -1403,11 +1403,11 @@ public class AudioCacheService extends Service implements CacheManager {
             }else if ("com.example.innaalbumoffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
                 String filename = intent.getStringExtra("com.example.innaalbumoffline.extra.FILENAME");
-                boolean copyAndClear = intent.getBooleanExtra(
+                boolean mergeAndDelete = intent.getBooleanExtra(
                         "com.example.innaalbumoffline.extra.MERGE_AND_DELETE", false);
 
                 // Merge failures are ignored and not flagged, so a later loadAndMerge tries again.
-                if (!copyAndClear) {
+                if (!mergeAndDelete) {
                     if (filename != null && filename.equals(loadingFilename)) {
 
                         sendError();

@@ -309,7 +309,7 @@ public class AudioCacheServiceTest
 		assertEquals(Arrays.asList("ERROR"), states());
 		assertEquals(url, extra(got.get(0), "FILE"));
 		service.markDownloaded(url, true);
-		service.setProgress2(url, 42);
+		service.setProgress(url, 42);
 		run("SAVE_CACHE");
 		run("SAVE_CACHE", "ONLY_IF_CHANGED", true);
 		assertEquals(Arrays.asList("SAVED"), actions());
@@ -329,7 +329,7 @@ public class AudioCacheServiceTest
 		// Changes held only in memory give way to the file's downloaded entry.
 		service.markDownloaded(url, false);
 		service.setStatus(url, CacheItem.CacheState.CANCELLED);
-		service.setProgress2(url, 0);
+		service.setProgress(url, 0);
 		run("LOAD_CACHE");
 		assertEquals("s.cache", extra(last("LOADED"), "FILENAME"));
 		CacheItem	item = service.getCacheItem(url);
