@@ -18,13 +18,13 @@ final class Audio471013TaskCallback implements Task.TaskCallback
 		}
 
 		@Override
-		public final void onError(String str, int status)
+		public final void onError(String url, int status)
 		{
 			// Only statuses -3 and -1 record the filename as pending; every other status is
 			// ignored.
 			if(status == -3 || status == -1)
 			{
-				audio.pendingFilename = str;
+				audio.pendingFilename = url;
 			}
 		}
 	

@@ -105,8 +105,8 @@ public class Audio471013_PlaylistManager extends IntentService
 					// Age runs from the file's last-modified time to the load start. Example: max
 					// age 86400000 and a file modified 2 hours earlier gives 7200000, so the
 					// status is FRESH. A negative age counts as stale unless the check is off.
-					long daysOld = loadStart - playlistLoader.timestamp;
-					if(maxAgeMillisecs <= 0 || (daysOld >= 0 && daysOld <= maxAgeMillisecs))
+					long ageMillisecs = loadStart - playlistLoader.timestamp;
+					if(maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs))
 					{
 						playlistEntity = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -138,7 +138,7 @@ public class Audio471013_PlaylistManager extends IntentService
 
 	private static final String EXTRA_FILES_RES_ID = "com.samplestudio.innaalbumoffline.PlaylistManager.extra.FILES_RES_ID";
 	private static final String EXTRA_TITLES_RES_ID = "com.samplestudio.innaalbumoffline.PlaylistManager.extra.TITLES_RES_ID";
-	private static final String EXTRA_DESCRIPIONS_RES_ID = "com.samplestudio.innaalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.samplestudio.innaalbumoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.samplestudio.innaalbumoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.samplestudio.innaalbumoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
@@ -341,7 +341,7 @@ public class Audio471013_PlaylistManager extends IntentService
 				// Resources.NotFoundException, so all four extras are expected.
 				int	filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int	descResId = intent.getIntExtra(EXTRA_DESCRIPIONS_RES_ID, 0);
+				int	descResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String	fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this test; savePlaylist then reports ERROR_SAVING.

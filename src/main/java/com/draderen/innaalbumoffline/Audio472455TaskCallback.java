@@ -23,12 +23,12 @@ final class Audio472455TaskCallback
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the message.
-		if (i != -3 && i != -1)
+		if (code != -3 && code != -1)
 			return;
 		// Any other code leaves errorMessage unchanged.
-		outer.errorMessage = s;
+		outer.errorMessage = url;
 	}
 }
